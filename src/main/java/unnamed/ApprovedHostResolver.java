@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.List;
+
+/** Resolves only the approved control host, always to the same fixed address. */
+public final class ApprovedHostResolver implements DnsResolver {
+  @Override
+  public List lookup(String hostname) throws UnknownHostException {
+    // Any other hostname is refused, so this resolver never consults the system DNS.
+    if (!hostname.equals("vpn.example")) {
+      throw new UnknownHostException("Unapproved control host");
+    }
+    // getByAddress performs no lookup, and the four bytes form an IPv4 address.
+    return AtomicHelper.toList(InetAddress.getByAddress(
+        new byte[] {
+          107,
+          (byte) 189,
+          19,
+          (byte) 156
+        }));
+  }
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import java.util.Comparator;
+
+/**
+ * Orders entries by a primary comparator and, where it finds them equal, by the entries' keys.
+ */
+public final class ChainedComparator implements Comparator {
+  public final Comparator2 primary;
+
+  public ChainedComparator(Comparator2 primary) {
+    super();
+    this.primary = primary;
+  }
+
+  @Override
+  public final int compare(Object a1, Object a2) {
+
+    int cmpP = primary.compare(a1, a2);
+    if (cmpP != 0) {
+      return cmpP;
+    } else {
+      // Ties fall back to the keys' natural order. Both arguments must be KeyedValue with mutually
+      // Comparable keys, or a ClassCastException is thrown.
+      return ((Comparable) ((KeyedValue) a1).key).compareTo(((KeyedValue) a2).key);
+    }
+  }
+}

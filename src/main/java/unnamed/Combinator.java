@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * andThen and withContext return a Combinator, so calls can be chained.
+ */
+public interface Combinator {
+    Object apply(Object obj, Block block);
+
+    Combinator andThen(Combinator combinator);
+
+    Handle2 createHandle(Key2 key2);
+
+    Combinator withContext(Key2 key2);
+}

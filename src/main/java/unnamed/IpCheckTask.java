@@ -1,0 +1,195 @@
+package unnamed;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.SystemClock;
+
+import co.melbenor.vpnhub.MainActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.Charset;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * Runs one of two jobs picked by taskId. 0 probes the relays, and any other value looks up the
+ * country of the device's public address. Both jobs post their result to the UI thread.
+ */
+public final class IpCheckTask implements Runnable {
+    public final int taskId;
+    public final MainActivity activity;
+    public final BridgeCallback result;
+
+    public IpCheckTask(MainActivity activity, BridgeCallback bridgeCallback, int i) {
+        this.taskId = i;
+        this.activity = activity;
+        this.result = bridgeCallback;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.taskId) {
+            case 0:
+                // Probes the relays; on failure an empty item list is delivered instead
+                MainActivity activity2 = this.activity;
+                BridgeCallback result = this.result;
+                int i = MainActivity.DEFAULT_STATE;
+                Object value;
+                try {
+                    RelayProbe relayProbe = RelayProbe.INSTANCE;
+                    Context applicationContext = activity2.getApplicationContext();
+                    applicationContext.getClass();
+                    value = relayProbe.probeRelays(applicationContext);
+                } catch (Throwable th) {
+                    // Any Throwable, errors included, becomes a FailureResult, so the callback is
+                    // always answered.
+                    value = new FailureResult(th);
+                }
+                if (ResultUtils.exceptionOrNull(value) != null) {
+                    // The UI then gets an empty list with reason "unavailable" instead of an
+                    // error.
+                    value = JsonUtils.mapOf(new Pair[]{new Pair("items", EmptyItemList.INSTANCE), new Pair("reason", "unavailable")});
+                }
+                Map map = (Map) value;
+                activity2.runOnUiThread(new DeliverTask(result, map, 1));
+                break;
+            default:
+                // Resolves the public address of the active non-VPN network and looks it up in the bundled geo data
+                MainActivity activity3 = this.activity;
+                BridgeCallback result2 = this.result;
+                int i2 = MainActivity.DEFAULT_STATE;
+                Context applicationContext2 = activity3.getApplicationContext();
+                applicationContext2.getClass();
+                String strRunCatching = null;
+                // The whole lookup runs under SharedState.LOCK, so concurrent checks cannot
+                // interleave updates to the cached key, time and value. A second caller waits and
+                // then normally hits the cache.
+                synchronized (SharedState.LOCK) {
+                    Object outcome = null;
+                    try {
+                        ConnectivityManager connectivityManager = applicationContext2.getSystemService(ConnectivityManager.class);
+                        Network[] allNetworks = connectivityManager.getAllNetworks();
+                        allNetworks.getClass();
+                        int length = allNetworks.length;
+                        int i3 = 0;
+                        Network network = null;
+                        // First network with internet capability that is not a VPN
+                        while (true) {
+                            if (i3 >= length) {
+                                break;
+                            }
+                            Network network2 = allNetworks[i3];
+                            NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network2);
+                            // Networks whose capabilities are null are skipped. 12 is the internet
+                            // capability and 4 is the VPN transport.
+                            if (networkCapabilities != null && networkCapabilities.hasCapability(12) && !networkCapabilities.hasTransport(4)) {
+                                network = network2;
+                                break;
+                            }
+                            i3++;
+                        }
+                        // With no matching network, outcome stays null and null text is delivered.
+                        if (network != null) {
+                            String strDescribeNetwork = VpnUtils.describeNetwork(connectivityManager, network);
+                            if (strDescribeNetwork == null) {
+                                outcome = null;
+                            } else {
+                                // A result for the same network is reused for up to a minute
+                                if (strDescribeNetwork.equals(SharedState.cachedNetworkKey) && SystemClock.elapsedRealtime() - SharedState.cachedAt < 60000) {
+                                    outcome = SharedState.cachedIp;
+                                } else {
+                                    // The key and time are stored before the request. A failed
+                                    // request therefore leaves a null value that is served for the
+                                    // rest of the minute, without retrying.
+                                    SharedState.cachedIp = null;
+                                    SharedState.cachedNetworkKey = strDescribeNetwork;
+                                    SharedState.cachedAt = SystemClock.elapsedRealtime();
+                                    // Opening through the chosen network keeps the request off the
+                                    // VPN.
+                                    URLConnection uRLConnectionOpenConnection = network.openConnection(new URL("https://api.ipify.org"));
+                                    uRLConnectionOpenConnection.getClass();
+                                    HttpsURLConnection httpsURLConnection = (HttpsURLConnection) uRLConnectionOpenConnection;
+                                    String strTrim;
+                                    try {
+                                        httpsURLConnection.setConnectTimeout(4000);
+                                        httpsURLConnection.setReadTimeout(4000);
+                                        // Redirects are not followed, so any 3xx reply fails the
+                                        // 200 check below.
+                                        httpsURLConnection.setInstanceFollowRedirects(false);
+                                        if (httpsURLConnection.getResponseCode() != 200) {
+                                            throw new IllegalStateException("Check failed.");
+                                        }
+                                        InputStream inputStream = httpsURLConnection.getInputStream();
+                                        try {
+                                            // Reads at most 65 bytes of the reply
+                                            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                                            while (buffer.size() < 65) {
+                                                int read = inputStream.read();
+                                                if (read < 0) {
+                                                    break;
+                                                }
+                                                buffer.write(read);
+                                            }
+                                            byte[] bytes = buffer.toByteArray();
+                                            bytes.getClass();
+                                            Charset charset = Encodings.DEFAULT;
+                                            strTrim = Strings.trim(new String(bytes, charset)).toString();
+                                        } catch (Throwable readError) {
+                                            Closeables.closeFinally(inputStream, readError);
+                                            throw readError;
+                                        }
+                                        Closeables.closeFinally(inputStream, null);
+                                    } catch (Throwable requestError) {
+                                        httpsURLConnection.disconnect();
+                                        throw requestError;
+                                    }
+                                    httpsURLConnection.disconnect();
+                                    if (strTrim.length() > 64 || !Pattern.compile("[0-9.]{7,15}").matcher(strTrim).matches()) {
+                                        throw new IllegalStateException("Check failed.");
+                                    }
+                                    InputStream inputStreamOpen = applicationContext2.getAssets().open("geodata/index.bin");
+                                    byte[] allBytes;
+                                    try {
+                                        inputStreamOpen.getClass();
+                                        allBytes = VpnHelpers.readAllBytes(inputStreamOpen);
+                                    } catch (Throwable assetError) {
+                                        Closeables.closeFinally(inputStreamOpen, assetError);
+                                        throw assetError;
+                                    }
+                                    inputStreamOpen.close();
+                                    // The raw address bytes are the key into the geo index.
+                                    byte[] address = InetAddress.getByName(strTrim).getAddress();
+                                    address.getClass();
+                                    String strLookupCountryCode = VpnUtils.lookupCountryCode(allBytes, address);
+                                    // The value is stored only if the network still has the same
+                                    // description as when the request started. Otherwise cachedIp
+                                    // keeps the null set above. cachedIp holds the country code,
+                                    // not the address.
+                                    if (VpnHelpers.objectsEqual(VpnUtils.describeNetwork(connectivityManager, network), strDescribeNetwork)) {
+                                        SharedState.cachedIp = strLookupCountryCode;
+                                    }
+                                    outcome = SharedState.cachedIp;
+                                }
+                            }
+                        }
+                    } catch (Throwable th) {
+                        outcome = new FailureResult(th);
+                    }
+                    // A failure reaches the UI as null text.
+                    if (!(outcome instanceof FailureResult)) {
+                        strRunCatching = (String) outcome;
+                    }
+                }
+                activity3.runOnUiThread(new DeliverTextTask(result2, strRunCatching, 2));
+                break;
+        }
+    }
+}

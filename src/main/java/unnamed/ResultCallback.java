@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Callback receiving a call result plus an integer code.
+ */
+public interface ResultCallback {
+    void onResult(CallResult callResult, int code);
+}

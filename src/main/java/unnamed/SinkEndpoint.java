@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Subtype of DataEndpoint that adds no methods of its own.
+ */
+public interface SinkEndpoint extends DataEndpoint {}

@@ -1,0 +1,35 @@
+package unnamed;
+
+public final class ValueResult extends CoroutineIntrinsics {
+    public final Context2 context;
+    public final int kind;
+    public final Object value;
+
+    public ValueResult(Object obj, int i, Context2 context2) {
+        super();
+        // Dereferences obj so a null value fails here with a NullPointerException.
+        obj.getClass();
+        // A kind of zero is rejected; throw null raises a NullPointerException.
+        if (i == 0) {
+            throw null;
+        }
+        this.value = obj;
+        this.kind = i;
+        this.context = context2;
+    }
+
+    @Override
+    public final Object getValue() {
+        return this.value;
+    }
+
+    // Keeps this result when the predicate accepts the value, otherwise wraps the value in a new step
+    @Override
+    public final CoroutineIntrinsics filter(String str, Predicate predicate) {
+        Object obj = this.value;
+        if (((Boolean) predicate.test(obj)).booleanValue()) {
+            return this;
+        }
+        return new ValueStep(obj, str, this.context, this.kind);
+    }
+}
