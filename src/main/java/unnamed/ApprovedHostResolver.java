@@ -12,6 +12,11 @@ public final class ApprovedHostResolver implements DnsResolver {
     if (!hostname.equals("vpn.example")) {
       throw new UnknownHostException("Unapproved control host");
     }
+    // A test host points the address at this machine through this setting (an address literal).
+    String address = System.getProperty("vpnhub.controlAddress");
+    if (address != null) {
+      return AtomicHelper.toList(InetAddress.getByName(address));
+    }
     // getByAddress performs no lookup, and the four bytes form an IPv4 address.
     return AtomicHelper.toList(InetAddress.getByAddress(
         new byte[] {

@@ -73,8 +73,8 @@ public final class BridgeDispatcher implements BridgeHandler {
                     try {
                         if (activity.pendingVpnCallback == null) {
                             String tag = MelbenorVpnService.TAG;
-                            if (MelbenorVpnService.pendingStart == null
-                                    && (!MelbenorVpnService.isRunning || VpnHelpers.needsSetup())) {
+                            if (MelbenorVpnService.pendingProfile == null
+                                    && (!MelbenorVpnService.running || VpnHelpers.needsSetup())) {
                                 UpdateManager updateManager = UpdateManager.INSTANCE;
                                 if (!UpdateManager.isInstallInProgress()) {
                                     Map profiles = VpnProfile.profiles;
@@ -95,7 +95,7 @@ public final class BridgeDispatcher implements BridgeHandler {
                                     // pendingVpnCallback also blocks a second connect on both
                                     // paths.
                                     activity.pendingVpnCallback = callback;
-                                    activity.vpnPermissionState.granted = batteryIntent == null;
+                                    activity.vpnPermissionState.permissionGranted = batteryIntent == null;
                                     if (batteryIntent == null) {
                                         activity.resumeVpnStart();
                                         break;
@@ -165,7 +165,7 @@ public final class BridgeDispatcher implements BridgeHandler {
                         String tag = MelbenorVpnService.TAG;
                         // While the VPN runs, bypassLocalSites may not change. A missing key
                         // counts as false on both sides, so absent to false is allowed.
-                        if (MelbenorVpnService.isRunning) {
+                        if (MelbenorVpnService.running) {
                             String stored = sharedPreferences.getString("appearance", "{}");
                             if (new JSONObject(stored != null ? stored : "{}").optBoolean("bypassLocalSites", false) != appearanceJson.optBoolean("bypassLocalSites", false)) {
                                 throw new IllegalArgumentException("Failed requirement.");
@@ -398,7 +398,7 @@ public final class BridgeDispatcher implements BridgeHandler {
                             if (((String) call.method).equals("rotateIdentity")) {
                                 String rotateTag = MelbenorVpnService.TAG;
                                 // Rotation is refused while the VPN runs.
-                                if (MelbenorVpnService.isRunning) {
+                                if (MelbenorVpnService.running) {
                                     throw new IllegalStateException("Check failed.");
                                 }
                                 activity.getBinding().clear(identityId);
@@ -425,7 +425,7 @@ public final class BridgeDispatcher implements BridgeHandler {
                         case "location":
                             // The location and probe checks run on their own threads, and the
                             // runnable answers the callback.
-                            new Thread(new CheckRunnable(activity, callback, 1)).start();
+                            new Thread(new IpCheckTask(activity, callback, 1)).start();
                             break;
                         case "systemMode":
                             String modeTag = MelbenorVpnService.TAG;
@@ -435,14 +435,14 @@ public final class BridgeDispatcher implements BridgeHandler {
                             String reconnectTag = MelbenorVpnService.TAG;
                             // Reconnect needs a running service and still-granted VPN permission;
                             // prepare returning non-null means the permission is gone.
-                            if (!MelbenorVpnService.isRunning || VpnService.prepare(activity) != null) {
+                            if (!MelbenorVpnService.running || VpnService.prepare(activity) != null) {
                                 throw new IllegalStateException("Check failed.");
                             }
                             activity.startService(new Intent(activity, MelbenorVpnService.class).setAction("co.melbenor.vpnhub.RECONNECT"));
                             callback.succeed(null);
                             break;
                         case "probe":
-                            new Thread(new CheckRunnable(activity, callback, 0)).start();
+                            new Thread(new IpCheckTask(activity, callback, 0)).start();
                             break;
                         case "disconnect":
                             // pendingProfile is cleared even when always-on refuses the
@@ -454,7 +454,7 @@ public final class BridgeDispatcher implements BridgeHandler {
                             } else {
                                 // STOP is only sent to a running service, but success is reported
                                 // either way.
-                                if (MelbenorVpnService.isRunning) {
+                                if (MelbenorVpnService.running) {
                                     activity.startService(new Intent(activity, MelbenorVpnService.class).setAction("co.melbenor.vpnhub.STOP"));
                                 }
                                 callback.succeed(null);
@@ -465,7 +465,7 @@ public final class BridgeDispatcher implements BridgeHandler {
                             // no setup; both cases get vpn_busy.
                             if (activity.pendingVpnCallback == null) {
                                 String connectTag = MelbenorVpnService.TAG;
-                                if (!MelbenorVpnService.isRunning || VpnHelpers.needsSetup()) {
+                                if (!MelbenorVpnService.running || VpnHelpers.needsSetup()) {
                                     UpdateManager updateManager = UpdateManager.INSTANCE;
                                     if (UpdateManager.isInstallInProgress()) {
                                         callback.fail("update_busy", "Дождитесь обновления", null);
@@ -484,7 +484,7 @@ public final class BridgeDispatcher implements BridgeHandler {
                                         activity.pendingProfile = profile;
                                         Intent batteryIntent = VpnService.prepare(activity);
                                         activity.pendingVpnCallback = callback;
-                                        activity.vpnPermissionState.granted = batteryIntent == null;
+                                        activity.vpnPermissionState.permissionGranted = batteryIntent == null;
                                         if (batteryIntent == null) {
                                             activity.resumeVpnStart();
                                         } else {
@@ -509,7 +509,7 @@ public final class BridgeDispatcher implements BridgeHandler {
                     if (((String) call.method).equals("connect")) {
                         activity.pendingVpnCallback = null;
                         activity.pendingProfile = null;
-                        activity.vpnPermissionState.granted = false;
+                        activity.vpnPermissionState.permissionGranted = false;
                     }
                     callback.fail("native_error", "Не удалось выполнить действие VPN", null);
                 }

@@ -40,8 +40,8 @@ public final class ConnectionCheckTask implements Runnable {
         String str2 = this.expected;
         long j3 = this.startTime;
         // Results from an outdated session or attempt are ignored
-        if (j == melbenorVpnService.sessionId && j2 == melbenorVpnService.connectSequence && melbenorVpnService.tunnel != null && MelbenorVpnService.running) {
-            melbenorVpnService.probePending = false;
+        if (j == melbenorVpnService.connectGeneration && j2 == melbenorVpnService.connectSequence && melbenorVpnService.tunInterface != null && MelbenorVpnService.running) {
+            melbenorVpnService.probeInFlight = false;
             // Unforced checks yield to the retry policy; a forced check runs even while deferral
             // is requested.
             if (!z && melbenorVpnService.retryPolicy.shouldDefer(SystemClock.elapsedRealtime())) {
@@ -96,7 +96,7 @@ public final class ConnectionCheckTask implements Runnable {
             }
             // A connection that has shown connected for more than 45000 ms drops back to verifying
             // when a check fails.
-            if (VpnHelpers.objectsEqual(MelbenorVpnService.currentState, "connected") && SystemClock.elapsedRealtime() - melbenorVpnService.connectedAt > 45000) {
+            if (VpnHelpers.objectsEqual(MelbenorVpnService.state, "connected") && SystemClock.elapsedRealtime() - melbenorVpnService.connectedAt > 45000) {
                 melbenorVpnService.setState("verifying", null);
             }
             // A wrong server fails at once and does not count toward the failure limit.

@@ -2,17 +2,15 @@ package unnamed;
 
 import co.melbenor.vpnhub.MainActivity;
 
-import java.util.Map;
-
 /**
- * Runnable that hands the map to the target's deliver method.
+ * Runnable that hands the value (a map or text) to the target's deliver method.
  */
 public final class DeliverTask implements Runnable {
    public final int kind;
    public final BridgeCallback target;
-   public final Map map;
+   public final Object map;
 
-   public DeliverTask(BridgeCallback target, Map map, int kind) {
+   public DeliverTask(BridgeCallback target, Object map, int kind) {
       this.kind = kind;
       this.target = target;
       this.map = map;
@@ -21,7 +19,7 @@ public final class DeliverTask implements Runnable {
    @Override
    public final void run() {
       int kind = this.kind;
-      Map map = this.map;
+      Object map = this.map;
       BridgeCallback target = this.target;
       // Every kind value takes the same path, so kind changes nothing observable here.
       switch (kind) {

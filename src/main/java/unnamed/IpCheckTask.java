@@ -49,9 +49,9 @@ public final class IpCheckTask implements Runnable {
                     applicationContext.getClass();
                     value = relayProbe.probeRelays(applicationContext);
                 } catch (Throwable th) {
-                    // Any Throwable, errors included, becomes a FailureResult, so the callback is
+                    // Any Throwable, errors included, becomes a Failure, so the callback is
                     // always answered.
-                    value = new FailureResult(th);
+                    value = new Failure(th);
                 }
                 if (ResultUtils.exceptionOrNull(value) != null) {
                     // The UI then gets an empty list with reason "unavailable" instead of an
@@ -181,14 +181,14 @@ public final class IpCheckTask implements Runnable {
                             }
                         }
                     } catch (Throwable th) {
-                        outcome = new FailureResult(th);
+                        outcome = new Failure(th);
                     }
                     // A failure reaches the UI as null text.
-                    if (!(outcome instanceof FailureResult)) {
+                    if (!(outcome instanceof Failure)) {
                         strRunCatching = (String) outcome;
                     }
                 }
-                activity3.runOnUiThread(new DeliverTextTask(result2, strRunCatching, 2));
+                activity3.runOnUiThread(new DeliverTask(result2, strRunCatching, 2));
                 break;
         }
     }

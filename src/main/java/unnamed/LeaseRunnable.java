@@ -34,7 +34,7 @@ public final class LeaseRunnable implements Runnable {
         VpnProfile vpnProfile = this.session;
         LeaseRequest request = this.reason;
         // Results of a superseded lease request are ignored.
-        if (token == melbenorVpnService.leaseToken && melbenorVpnService.activeProfile != null && MelbenorVpnService.isRunning) {
+        if (token == melbenorVpnService.leaseToken && melbenorVpnService.profile != null && MelbenorVpnService.running) {
             if (leaseOutcome.denied) {
                 melbenorVpnService.stopWithReason("lease_denied");
                 return;
@@ -52,7 +52,7 @@ public final class LeaseRunnable implements Runnable {
                 // A fresh profile replaces activeProfile in place. forceRecover sends it through a
                 // full reconnect instead.
                 if (!forceRecover) {
-                    melbenorVpnService.activeProfile = vpnProfile;
+                    melbenorVpnService.profile = vpnProfile;
                     melbenorVpnService.leaseTimer.scheduleRenewal(vpnProfile.expiresAt, System.currentTimeMillis(), SystemClock.elapsedRealtime());
                     melbenorVpnService.scheduleLeaseCheck(token);
                     return;
@@ -71,7 +71,7 @@ public final class LeaseRunnable implements Runnable {
             if (forceRecover) {
                 melbenorVpnService.updateState("recovering", (String) request.detail);
             } else {
-                VpnProfile currentProfile = melbenorVpnService.activeProfile;
+                VpnProfile currentProfile = melbenorVpnService.profile;
                 // The lease ends on an expired timer only if there is no fallbackConfig. This
                 // includes a null activeProfile. With a fallback config the check is just
                 // rescheduled.

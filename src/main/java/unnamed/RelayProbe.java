@@ -34,7 +34,7 @@ public final class RelayProbe {
     */
    public static final boolean hasNoVpnTransport(ConnectivityManager manager) {
       String tag = MelbenorVpnService.TAG;
-      if (!MelbenorVpnService.isActive) {
+      if (!MelbenorVpnService.running) {
          Network[] networks = manager.getAllNetworks();
          networks.getClass();
          int count = networks.length;
@@ -98,7 +98,7 @@ public final class RelayProbe {
          for (Map.Entry entry : (Set<Map.Entry>) targets.entrySet()) {
             String name = (String) entry.getKey();
             String address = (String) entry.getValue();
-            futures.add(executor.submit(new RelayPingTask(name, manager, activeNetwork, address)));
+            futures.add(executor.submit(new TcpLatencyProbe(name, manager, activeNetwork, address)));
          }
 
          results = new ArrayList<>(CollectionHelpers.sizeOf(futures));

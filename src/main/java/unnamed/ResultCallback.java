@@ -4,5 +4,5 @@ package unnamed;
  * Callback receiving a call result plus an integer code.
  */
 public interface ResultCallback {
-    void onResult(CallResult callResult, int code);
+    void onResult(ChannelSegment callResult, int code);
 }

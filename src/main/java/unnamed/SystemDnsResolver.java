@@ -19,7 +19,6 @@ public final class SystemDnsResolver implements DnsResolver {
     }
   }
 
-  @Override 
   public DnsCall newCall(DnsRequest request) {
     Singleton singleton = Singleton.INSTANCE;
     return new DnsCall(Protocols.DEFAULT, EventListenerFactory.NONE, request);

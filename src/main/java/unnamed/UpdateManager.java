@@ -42,7 +42,7 @@ public final class UpdateManager {
     public static Context context = null;
     public static Intent pendingInstallIntent = null;
     public static volatile UpdateInfo pendingManifest = null;
-    public static Pair activeDownload = null;
+    public static KeyValue pendingDownload = null;
     public static volatile HttpsURLConnection activeConnection = null;
     public static volatile boolean downloadRequested = false;
     public static volatile String status = "idle";
@@ -119,7 +119,7 @@ public final class UpdateManager {
         }
         String tag = MelbenorVpnService.TAG;
         // Installation is refused while the VPN service is running.
-        if (MelbenorVpnService.isRunning) {
+        if (MelbenorVpnService.running) {
             throw new IllegalStateException("Disconnect VPN before installation");
         }
         UpdateInfo updateInfo = pendingManifest;
@@ -170,7 +170,7 @@ public final class UpdateManager {
         if (!channel.equals("hub-public")) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        activeDownload = new Pair(updateInfo, channel);
+        pendingDownload = new KeyValue(updateInfo, channel);
         downloadFinished = false;
         downloadedBytes = 0L;
         status = "downloading";
@@ -179,7 +179,7 @@ public final class UpdateManager {
         try {
             activity.startForegroundService(new Intent(activity, UpdateDownloadService.class));
         } catch (Exception e) {
-            activeDownload = null;
+            pendingDownload = null;
             status = "error";
             message = "Не удалось начать загрузку. Повторите.";
             throw e;

@@ -45,7 +45,7 @@ public final class UpdateTask implements Runnable {
                 try {
                     // The verified file is checked against info again before any install session
                     // is opened, so a file changed after download never reaches the installer.
-                    UpdateManager.checkVerifiedApk(UpdateManager.getVerifiedApkFile(), info);
+                    UpdateManager.verifyFileDigest(UpdateManager.getVerifiedApkFile(), info);
                     Context context = UpdateManager.context;
                     if (context == null) {
                         KotlinSupport.throwUninitialized("context");
@@ -63,7 +63,7 @@ public final class UpdateTask implements Runnable {
                     // Mode 1 is a full install; the reason 4 marks the install as started by the
                     // user.
                     PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
-                    params.setAppPackageName("com.example.vpnhub");
+                    params.setAppPackageName("co.melbenor.vpnhub");
                     // The declared size must match the bytes written to the session below.
                     params.setSize(info.size);
                     params.setInstallReason(4);
@@ -104,7 +104,7 @@ public final class UpdateTask implements Runnable {
                             throw null;
                         }
                         Intent intent = new Intent(intentContext, UpdateInstallReceiver.class)
-                                .setAction("com.example.vpn.UPDATE_RESULT");
+                                .setAction("co.melbenor.vpn.UPDATE_RESULT");
                         // FLAG_UPDATE_CURRENT, plus FLAG_MUTABLE on Android 12+
                         int flags = 0x8000000 | (sdk >= 31 ? 33554432 : 0);
                         Context broadcastContext = UpdateManager.context;
@@ -122,7 +122,7 @@ public final class UpdateTask implements Runnable {
                         UpdateManager.status = "installing";
                         UpdateManager.message = "Подтвердите обновление в окне Android.";
                         // The update is not installed while the VPN service is active
-                        if (MelbenorVpnService.isActive) {
+                        if (MelbenorVpnService.running) {
                             // Thrown before commit, so the created session is abandoned below.
                             throw new IllegalStateException("Check failed.");
                         }
@@ -299,7 +299,7 @@ public final class UpdateTask implements Runnable {
                         }
                         UpdateManager.status = "ready";
                         UpdateManager.message = "Обновление проверено. Можно установить.";
-                        UpdateManager.mainHandler.post(new UpdateStatusTask(2));
+                        UpdateManager.mainHandler.post(new DelayedPost(2));
                     } catch (Exception e) {
                         // On any failure the partial file is removed, and the message tells
                         // cancellation apart from a failed download or check.

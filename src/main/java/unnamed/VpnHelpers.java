@@ -59,7 +59,7 @@ import org.json.JSONObject;
 
 public abstract class VpnHelpers {
    public static final Marker resumeToken = new Marker("RESUME_TOKEN", 3);
-   public static final EmptyContext unitInstance = new EmptyContext();
+   public static final ApprovedHostResolver unitInstance = new ApprovedHostResolver();
    public static final Marker conditionFalse = new Marker("CONDITION_FALSE", 3);
    public static final byte[] frameCode015 = {'0', '1', '5', (byte)0};
    public static final byte[] frameCode010 = {'0', '1', '0', (byte)0};
@@ -132,7 +132,7 @@ public abstract class VpnHelpers {
       MelbenorVpnService service = MelbenorVpnService.instance;
       String fallbackState = "verifying";
       if (service != null) {
-         AlwaysOnState alwaysOnState = StatusFactory.getAlwaysOnState(service, service, service.alwaysOn);
+         AlwaysOnState alwaysOnState = VpnUtils.getAlwaysOnState(service, service, service.alwaysOn);
          // The notification is reposted only while running, with text, and only when the always-on
          // value changed since the last post. This avoids a notify on every status poll.
          if (MelbenorVpnService.running && service.notificationText != null
@@ -995,9 +995,9 @@ public abstract class VpnHelpers {
       context.getClass();
       MelbenorVpnService service = MelbenorVpnService.instance;
       if(service != null) {
-         return StatusFactory.getAlwaysOnState(service, service, service.alwaysOn);
+         return VpnUtils.getAlwaysOnState(service, service, service.alwaysOn);
       } else {
-         return StatusFactory.getAlwaysOnState(context, null, false);
+         return VpnUtils.getAlwaysOnState(context, null, false);
       }
    }
 

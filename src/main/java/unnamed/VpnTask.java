@@ -140,7 +140,7 @@ public final class VpnTask implements Runnable {
                             // network_changed becomes the last reason.
                             if (service7.pendingFailure != null) {
                                 service7.pendingFailure = null;
-                                service7.lastReason = "network_changed";
+                                service7.reason = "network_changed";
                             }
                             if (service7.connected) {
                                 service7.revalidate(service7.connectGeneration);

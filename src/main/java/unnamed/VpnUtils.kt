@@ -20,6 +20,7 @@ import java.nio.ByteBuffer
 import java.util.Locale
 import java.util.UUID
 import javax.net.ssl.HttpsURLConnection
+import kotlin.Unit
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
@@ -33,6 +34,8 @@ object VpnUtils {
     var getNetworkMethod: Method? = null
     var lastTimestamp = 0L
 
+    @JvmStatic
+    @JvmName("truncate127")
     fun truncate(value: String): String {
         // Values are limited to 127 characters.
         if (value.length <= 127) {
@@ -41,6 +44,7 @@ object VpnUtils {
         return value.substring(0, 127)
     }
 
+    @JvmStatic
     fun createSession(
         profile: VpnProfile,
         sessionJson: String,
@@ -61,6 +65,7 @@ object VpnUtils {
         return session
     }
 
+    @JvmStatic
     fun parseSession(sessionJson: String): Session {
         // Bounds the input size before any JSON parsing.
         require(sessionJson.length <= 1024)
@@ -80,6 +85,7 @@ object VpnUtils {
         )
     }
 
+    @JvmStatic
     fun requireUuid(value: String) {
         // The round trip rejects forms that UUID.fromString accepts but would print differently,
         // such as upper-case hex, so only the canonical lower-case form passes.
@@ -90,6 +96,7 @@ object VpnUtils {
      * Looks up an IPv4 address in a "ZC01" index: an 8-byte header followed by
      * 10-byte records (range start, range end, two-letter country code).
      */
+    @JvmStatic
     fun lookupCountryCode(
         index: ByteArray,
         networkAddress: ByteArray,
@@ -142,6 +149,7 @@ object VpnUtils {
         return countryCode.takeIf { it.matches(Regex("[A-Z]{2}")) }
     }
 
+    @JvmStatic
     fun resolveExitNode(
         service: MelbenorVpnService,
         connectivity: ConnectivityManager,
@@ -221,6 +229,11 @@ object VpnUtils {
         null
     }
 
+    /** Another name for describeNetwork. */
+    @JvmStatic
+    fun networkKey(connectivity: ConnectivityManager, network: Network): String? = describeNetwork(connectivity, network)
+
+    @JvmStatic
     fun describeNetwork(
         connectivity: ConnectivityManager,
         network: Network,
@@ -240,6 +253,7 @@ object VpnUtils {
         return "$network|$interfaceName|$addresses|$gateways"
     }
 
+    @JvmStatic
     fun getAlwaysOnState(
         context: Context,
         service: MelbenorVpnService?,
@@ -309,6 +323,7 @@ object VpnUtils {
         )
     }
 
+    @JvmStatic
     fun handleCoroutineException(context: CoroutineContext, exception: Throwable) {
         try {
             val handler = context[Context2.exceptionHandler]
@@ -659,6 +674,7 @@ object VpnUtils {
         }
     }
 
+    @JvmStatic
     fun intercepted(continuation: Continuation<*>): Continuation<*> {
         // Only Invokable continuations are intercepted. Any other continuation is returned as is.
         val impl = continuation as? Invokable ?: return continuation
@@ -747,6 +763,8 @@ object VpnUtils {
         )
     }
 
+    @JvmStatic
+    @JvmName("classifyCoreEvent")
     fun classifyFailureStage(stage: String, message: String?): String {
         if (stage == "core_start") {
             // The text is capped at 4096 characters before matching. The checks run in order, and

@@ -16,9 +16,11 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import unnamed.ActionTask;
 import unnamed.BaseActivity;
+import unnamed.BridgeDispatcher;
 import unnamed.BridgeCallback;
 import unnamed.EncryptedStore;
 import unnamed.PermissionFlags;
+import unnamed.PluginEngine;
 import unnamed.ServiceRunnable;
 import unnamed.SynchronizedLazy;
 import unnamed.UpdateManager;
@@ -38,6 +40,14 @@ public final class MainActivity extends BaseActivity {
     public BridgeCallback pendingVpnCallback;
     public VpnProfile pendingProfile;
     public BridgeCallback pendingPickCallback;
+    @Override
+    public void configureFlutterEngine(final PluginEngine engine) {
+        // One channel per BridgeDispatcher kind; "vpn" is the default kind.
+        final String[] channels = {"profiles", "apps", "preferences", "actions", "session", "updates", "vpn"};
+        for (int kind = 0; kind < channels.length; kind++) {
+            engine.setMethodCallHandler("co.melbenor.vpnhub/" + channels[kind], new BridgeDispatcher(this, kind));
+        }
+    }
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

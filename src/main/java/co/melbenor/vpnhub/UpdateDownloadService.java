@@ -59,7 +59,7 @@ public final class UpdateDownloadService extends Service {
     }
     @Override
     public void onDestroy() {
-        final Object rawState = UpdateManager.INSTANCE.getState().get("state");
+        final Object rawState = UpdateManager.INSTANCE.getStatus().get("state");
         // If the download is still running, it is marked finished and its connection dropped. This
         // unblocks the reading thread instead of leaving it hanging.
         if (VpnHelpers.objectsEqual(rawState, "downloading")) {

@@ -1,0 +1,6 @@
+package unnamed;
+
+public abstract class Base2 {
+    public Base2(int flags) {
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Bytes in memory. */
+public final class Buffer {
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+public final class ByteStrings {
+    public static final Key2 INTERCEPTOR_KEY = new Key2();
+    /** The codec of the flutter/system and flutter/keyevent channels. */
+    public static final MessageCodecs CODEC = new MessageCodecs();
+
+    /** A copy of the bytes. */
+    public static HexString toByteString(byte[] bytes) {
+        return new HexString(bytes.clone());
+    }
+}

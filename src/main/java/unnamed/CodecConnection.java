@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The connection an exchange runs on. */
+public interface CodecConnection {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A continuation that is resumed through a dispatcher. */
+public abstract class ContinuationDelegate {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A continuation seen as a stack frame. */
+public interface ContinuationFrame {
+}

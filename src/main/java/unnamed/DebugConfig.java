@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class DebugConfig {
+    public static int stackTraceMode;
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/** Settings of the default dispatcher's pool. */
+public final class Defaults {
+    public static final int corePoolSize = Math.max(2, CoroutineSystemProps.availableProcessors);
+    public static final int maxPoolSize = 2097150;
+    public static final long idleTimeNanos = 60000000000L;
+    public static final String schedulerName = "DefaultDispatcher";
+    /** Tasks are not blocking. */
+    public static final boolean defaultTaskFlag = false;
+}

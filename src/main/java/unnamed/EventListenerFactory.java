@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class EventListenerFactory {
+    /** Listens to nothing. */
+    public static final EventListenerFactory NONE = new EventListenerFactory();
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class Format {
+    public static String join(String text, int value) {
+        return text + value;
+    }
+}

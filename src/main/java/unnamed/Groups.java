@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.util.regex.Matcher;
+
+/** The group values of a regex match; "" for a group that did not match. */
+public final class Groups {
+    public final AppMetadata match;
+
+    public Groups(AppMetadata match) {
+        this.match = match;
+    }
+
+    public final Object get(int index) {
+        String value = ((Matcher) this.match.matcher).group(index);
+        return value != null ? value : "";
+    }
+}

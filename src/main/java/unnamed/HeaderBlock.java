@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Response trailers. */
+public interface HeaderBlock {
+}

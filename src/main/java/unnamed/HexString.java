@@ -1,0 +1,21 @@
+package unnamed;
+
+import java.util.Base64;
+
+/** Immutable bytes. */
+public final class HexString {
+    public final byte[] data;
+
+    public HexString(byte[] data) {
+        this.data = data;
+    }
+
+    public final int size() {
+        return this.data.length;
+    }
+
+    /** Standard Base64 with padding. */
+    public final String base64() {
+        return Base64.getEncoder().encodeToString(this.data);
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A response being read. */
+public interface IncomingResponse {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class MainDispatcherHolder {
+    public static final MainDispatcher dispatcher = new MainDispatcher();
+}

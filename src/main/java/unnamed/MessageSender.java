@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Sends channel messages to the Flutter side. */
+public interface MessageSender {
+}

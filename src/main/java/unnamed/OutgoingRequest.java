@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A request being written. */
+public interface OutgoingRequest {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface Parent {
+    /** The calling frame, or null. */
+    Parent parent();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class PendingRequest {
+    public long id;
+}

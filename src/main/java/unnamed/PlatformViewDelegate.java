@@ -1,0 +1,11 @@
+package unnamed;
+
+public interface PlatformViewDelegate {
+    void attachBridge(io.flutter.view.b bridge);
+
+    boolean isVirtualView(int id);
+
+    void clearView(int id);
+
+    void detachBridge();
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface Predicate {
+    /** A Boolean. */
+    Object test(Object value);
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Target of UpdateTask kind 4. */
+public interface ProfileEditor {
+    void update(boolean z);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class Protocols {
+    public static final Protocols DEFAULT = new Protocols();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** What a KeyedWeakReference refers to. */
+public interface Referent {
+}

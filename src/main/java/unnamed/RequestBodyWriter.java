@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Where a request body is written. */
+public interface RequestBodyWriter extends SinkEndpoint {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The status line and headers of a response. */
+public interface ResponseHead {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class StringUtils {
+    public static boolean startsWith(String value, String prefix, boolean ignoreCase) {
+        return value.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.util.List;
+
+import javax.net.ssl.SSLSocket;
+
+/** TLS features of one provider's sockets (ALPN). */
+public interface TlsSocketAdapter {
+    boolean isCompatible(SSLSocket socket);
+
+    String getApplicationProtocol2(SSLSocket socket);
+
+    void setApplicationProtocols(SSLSocket socket, String hostname, List protocols, HexString flag);
+
+    boolean isAvailable();
+}

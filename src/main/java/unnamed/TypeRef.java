@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A class reference. */
+public interface TypeRef {
+    Class javaClass();
+}

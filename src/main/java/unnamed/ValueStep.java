@@ -1,0 +1,26 @@
+package unnamed;
+
+/** A value that failed a check: it yields no value, and further checks keep it failed. */
+public final class ValueStep extends CoroutineIntrinsics {
+    public final Object value;
+    public final String message;
+    public final Context2 logger;
+    public final int kind;
+
+    public ValueStep(Object value, String message, Context2 logger, int kind) {
+        this.value = value;
+        this.message = message;
+        this.logger = logger;
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object getValue() {
+        return null;
+    }
+
+    @Override
+    public final CoroutineIntrinsics filter(String message, Predicate predicate) {
+        return this;
+    }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.content.Context;
+
+/** Lazy initializer; kind 3, the only one used, creates the activity's encrypted store. */
+public final class ViewModelFactory implements BooleanBlock {
+    public final int kind;
+    public final Object owner;
+
+    public ViewModelFactory(int kind, Object owner) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object invoke() {
+        return new EncryptedStore((Context) this.owner);
+    }
+}
