@@ -8,6 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.IpPrefix;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.RouteInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -25,7 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowVpnService;
 
 import unnamed.BridgeCall;
 import unnamed.BridgeCallback;
@@ -35,13 +45,33 @@ public final class Host {
     public static MainActivity activity;
     public static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
+    /** The call that waits for the user's answer on a system screen. */
+    public static volatile Answer waiting;
 
     /** Installs the device stand-ins and starts MainActivity (create, start, resume). */
     public static MainActivity launch() {
         AndroidKeyStoreProvider.install();
         services.clear();
+        phoneNetwork();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return activity = controller.get();
+    }
+
+    /** The device's Wi-Fi (network 0) as a phone has it: internet, not a VPN, an address and a default route. */
+    public static Network phoneNetwork() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        Network wifi = cm.getActiveNetwork();
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+        shadowOf(cm).setNetworkCapabilities(wifi, caps);
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName("wlan0");
+        link.addLinkAddress(new LinkAddress("10.0.0.2/24"));
+        link.addRoute(new RouteInfo(new IpPrefix("0.0.0.0/0"), null, "wlan0"));
+        shadowOf(cm).setLinkProperties(wifi, link);
+        return wifi;
     }
 
     /** One answer of the app, as the console prints it. */
@@ -62,7 +92,10 @@ public final class Host {
         Answer answer = new Answer();
         activity.flutterEngine.invokeMethod("co.melbenor.vpnhub/" + channel, new BridgeCall(method, payload), answer);
         long end = System.currentTimeMillis() + 15000;
-        while (answer.text == null && System.currentTimeMillis() < end) idle(20);
+        // A call that opened a system screen (consent, picker) is answered once the user answers it.
+        while (answer.text == null && System.currentTimeMillis() < end
+                && activity.pendingVpnCallback != answer && activity.pendingPickCallback != answer) idle(20);
+        if (answer.text == null) waiting = answer;
         return answer.text;
     }
 
@@ -83,16 +116,20 @@ public final class Host {
         idle(ms);
     }
 
-    /** The user answers the system screen that the app opened for a result (consent 701, picker 702). */
+    /** The user answers the system screen that the app opened for a result (consent 701, picker 702);
+     *  then waits (at most 15 s) for the answer of the call that opened it. */
     public static void answerActivity(int resultCode, Intent data) {
-        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult started;
+        do started = shadowOf(activity).getNextStartedActivityForResult(); while (started.requestCode < 0);
         controller.pause();
-        shadowOf(activity).receiveResult(started, resultCode, data);
+        shadowOf(activity).receiveResult(started.intent, resultCode, data);
         controller.resume().postResume();
-        idle(0);
+        long end = System.currentTimeMillis() + 15000;
+        do idle(20); while (waiting != null && waiting.text == null && System.currentTimeMillis() < end);
     }
 
     public static void consent(boolean granted) {
+        if (granted) ShadowVpnService.setPrepareResult(null); // the app holds the VPN consent from now on
         answerActivity(granted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
     }
 
@@ -111,10 +148,40 @@ public final class Host {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             ServiceController<? extends Service> service = services.get(type);
+            // A service that stopped itself is destroyed before the next start creates it again.
+            if (service != null && shadowOf(service.get()).isStoppedBySelf()) { services.remove(type).destroy(); service = null; }
             if (service == null) services.put(type, service = Robolectric.buildService(type, intent).create());
             service.withIntent(intent).startCommand(0, ++startId);
             if (shadowOf(service.get()).isStoppedBySelf()) services.remove(type).destroy();
         }
         idle(0);
+    }
+
+    /** Waits (at most 15 s each) for the app's update work: its task queue, then the download service's
+     *  task; the system destroys that service once it stopped itself. Runs no other main-thread post. */
+    public static void awaitUpdates() throws Exception {
+        unnamed.UpdateManager.executor.submit(() -> { }).get(15, java.util.concurrent.TimeUnit.SECONDS);
+        ServiceController<? extends Service> download = services.get(co.melbenor.vpnhub.UpdateDownloadService.class);
+        if (download == null) return;
+        ((co.melbenor.vpnhub.UpdateDownloadService) download.get()).executor.submit(() -> { }).get(15, java.util.concurrent.TimeUnit.SECONDS);
+        if (shadowOf(download.get()).isStoppedBySelf()) services.remove(co.melbenor.vpnhub.UpdateDownloadService.class).get().onDestroy();
+    }
+
+    /** The system starts the VPN service itself (always-on, or a restart): no profile comes with it. */
+    public static void startVpnBySystem() throws Exception {
+        RuntimeEnvironment.getApplication().startService(new Intent(android.net.VpnService.SERVICE_INTERFACE)
+                .setClass(RuntimeEnvironment.getApplication(), co.melbenor.vpnhub.MelbenorVpnService.class));
+        runServices();
+    }
+
+    /** Installs an app on the device: package, uid (packages that share a uid share it) and label. */
+    public static void installApp(String packageName, int uid, String label) {
+        android.content.pm.PackageInfo pkg = new android.content.pm.PackageInfo();
+        pkg.packageName = packageName;
+        pkg.applicationInfo = new android.content.pm.ApplicationInfo();
+        pkg.applicationInfo.packageName = packageName;
+        pkg.applicationInfo.uid = uid;
+        pkg.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pkg);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the internet the app reaches by name: one HTTPS server on 127.0.0.1:443 that answers
+// Stand-in for the internet the app reaches by name: one HTTPS server on a loopback address, port 443, that answers
 // for updates.example, vpn.example and api.ipify.org (the JVM resolves them through the hosts file
 // given by -Djdk.net.hosts.file, and trusts the certificate made by keytool at build time).
 // Each stand-in server registers a handler for its host name.
@@ -12,7 +12,11 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -37,7 +41,20 @@ public final class HttpsHost {
         kmf.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
+        // Each JVM takes its own loopback address (several runs may share the machine) and points the
+        // hosts file and the control-address setting at it.
+        InetAddress address = null;
+        for (int i = 0; server == null; i++) {
+            address = InetAddress.getByAddress(new byte[] {127, 0, (byte) (2 + (ProcessHandle.current().pid() + i) % 250), 1});
+            try {
+                server = HttpsServer.create(new InetSocketAddress(address, 443), 16);
+            } catch (BindException e) {
+                if (i > 250) throw e;
+            }
+        }
+        Files.writeString(Paths.get(System.getProperty("jdk.net.hosts.file")),
+                "127.0.0.1 localhost\n" + address.getHostAddress() + " updates.example vpn.example api.ipify.org\n");
+        System.setProperty("vpnhub.controlAddress", address.getHostAddress());
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "https-host");

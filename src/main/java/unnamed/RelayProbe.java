@@ -22,8 +22,10 @@ import java.util.concurrent.Future;
  */
 public final class RelayProbe {
    public static final RelayProbe INSTANCE = new RelayProbe();
-   public static final Map servers = JsonUtils.toMap(new Pair("amsterdam", "203.0.113.1"), new Pair("utah", "203.0.113.2"),
-         new Pair("london", "203.0.113.3"), new Pair("singapore", "203.0.113.4"), new Pair("sydney", "203.0.113.5"));
+   // A test host points the relays at this machine through this setting (the address up to its last part).
+   static final String net = System.getProperty("vpnhub.relayNet", "203.0.113.");
+   public static final Map servers = JsonUtils.toMap(new Pair("amsterdam", net + "1"), new Pair("utah", net + "2"),
+         new Pair("london", net + "3"), new Pair("singapore", net + "4"), new Pair("sydney", net + "5"));
    public static Map cachedResult;
    public static String cachedNetworkKey;
    public static long cachedAt;

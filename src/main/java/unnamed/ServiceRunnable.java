@@ -78,7 +78,7 @@ public final class ServiceRunnable implements Runnable {
                     } finally {
                         response.close();
                     }
-                } catch (Exception e) {
+                } catch (Exception e) { e.printStackTrace(System.out); /*DEBUGX*/
                     // no answer
                 }
                 service.commandWorker.execute(new ServiceRunnable(service, 4, this.token, new LeaseOutcome(request, denied, profile)));
@@ -87,13 +87,15 @@ public final class ServiceRunnable implements Runnable {
             case 7: {
                 String address = null;
                 try {
-                    for (InetAddress candidate : ((Network) this.value).getAllByName(service.profile.host)) {
+                    // An external profile has no host; a lookup of null would answer the loopback address.
+                    for (InetAddress candidate : service.profile.host == null ? new InetAddress[0]
+                            : ((Network) this.value).getAllByName(service.profile.host)) {
                         if (candidate instanceof Inet4Address) {
                             address = candidate.getHostAddress();
                             break;
                         }
                     }
-                } catch (Exception e) {
+                } catch (Exception e) { e.printStackTrace(System.out); /*DEBUGX*/
                     // the core starts without an address
                 }
                 service.commandWorker.execute(new ServiceRunnable(service, 8, this.token, address));
