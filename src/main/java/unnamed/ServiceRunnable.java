@@ -78,7 +78,7 @@ public final class ServiceRunnable implements Runnable {
                     } finally {
                         response.close();
                     }
-                } catch (Exception e) { e.printStackTrace(System.out); /*DEBUGX*/
+                } catch (Exception e) {
                     // no answer
                 }
                 service.commandWorker.execute(new ServiceRunnable(service, 4, this.token, new LeaseOutcome(request, denied, profile)));
@@ -95,7 +95,7 @@ public final class ServiceRunnable implements Runnable {
                             break;
                         }
                     }
-                } catch (Exception e) { e.printStackTrace(System.out); /*DEBUGX*/
+                } catch (Exception e) {
                     // the core starts without an address
                 }
                 service.commandWorker.execute(new ServiceRunnable(service, 8, this.token, address));

@@ -23,6 +23,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -62,7 +64,8 @@ public final class MelbenorVpnService extends VpnService {
     /** The status map at the last stop, the base of the status while no service runs. */
     public static volatile Map lastStatus = new LinkedHashMap();
 
-    public final ScheduledExecutorService commandWorker = Executors.newSingleThreadScheduledExecutor();
+    /** Results that blocking work posts after the service is gone are dropped. */
+    public final ScheduledExecutorService commandWorker = new ScheduledThreadPoolExecutor(1, new ThreadPoolExecutor.DiscardPolicy());
     public final ExecutorService executor = Executors.newCachedThreadPool();
     public final ConnectionStats stats = new ConnectionStats();
     /** The health of the running core is its failed checks. */

@@ -30,7 +30,6 @@ public class LeaseTest {
     @Before
     public void launch() throws Exception {
         vpn.launch();
-        ControlServer.start();
         ControlServer.requests.clear();
         ControlServer.refused.clear();
         assertEquals("success null", Host.call("vpn", "saveEnrollment", "{\"deviceId\":\"0b7f3c52-6a1d-4e8b-9f20-3c4d5e6f7a81\","
@@ -84,8 +83,7 @@ public class LeaseTest {
     @Test
     public void systemStartWithNothingStoredNeedsAProfile() throws Exception {
         Host.startVpnBySystem();
-        JSONObject status = awaitState("setup_required");
-        assertTrue(status.getBoolean("needsProfile"));
+        JSONObject status = awaitStatus(s -> s.optString("state").equals("setup_required") && s.optBoolean("needsProfile"));
         assertTrue(status.getBoolean("active"));
         assertTrue(ControlServer.requests.isEmpty());
     }

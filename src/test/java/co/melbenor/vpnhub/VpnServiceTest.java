@@ -152,7 +152,7 @@ public class VpnServiceTest {
         assertEquals("success null", Host.call("vpn", "disconnect", null));
         Host.runServices();
         awaitStatus(s -> s.optString("state").equals("disconnected") && !s.optBoolean("systemVpn"));
-        Host.services.remove(MelbenorVpnService.class).destroy(); // the system destroys the stopped service
+        stopServices(); // the system destroys the stopped service
         JSONObject status = status();
         assertEquals("disconnected", status.getString("state"));
         assertFalse(status.getBoolean("active"));
