@@ -40,6 +40,7 @@ import unnamed.LeaseRunnable;
 import unnamed.LeaseTimer;
 import unnamed.RetryLimiter;
 import unnamed.ServiceRunnable;
+import unnamed.Session;
 import unnamed.TimeGuard;
 import unnamed.TrafficMeter;
 import unnamed.VpnHelpers;
@@ -254,11 +255,10 @@ public final class MelbenorVpnService extends VpnService {
             // The lease identity is stored as "resume", so a start without a profile can recover it.
             try {
                 EncryptedStore store = new EncryptedStore(this);
-                JSONObject enrollment = new JSONObject(store.load("enrollment"));
-                VpnUtils.createSession(vpnProfile, enrollment.toString());
-                store.save("resume", new JSONObject().put("version", 1).put("leaseId", vpnProfile.leaseId)
-                        .put("nodeId", vpnProfile.nodeId).put("userId", enrollment.getString("userId"))
-                        .put("deviceId", enrollment.getString("deviceId")).toString());
+                Session session = VpnUtils.createSession(vpnProfile, store.load("enrollment"));
+                store.save("resume", new JSONObject().put("version", 1).put("leaseId", session.leaseId)
+                        .put("nodeId", session.nodeId).put("userId", session.userId)
+                        .put("deviceId", session.deviceId).toString());
             } catch (Exception e) {
                 // Without an enrollment the lease cannot be renewed; it runs until it expires.
             }
@@ -483,14 +483,7 @@ public final class MelbenorVpnService extends VpnService {
 
     /** The first network with internet that is not a VPN: the one the tunnel runs over. */
     public Network currentNetwork() {
-        ConnectivityManager manager = connectivityManager();
-        for (Network network : manager.getAllNetworks()) {
-            NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
-            if (capabilities != null && capabilities.hasCapability(12) && !capabilities.hasTransport(4)) {
-                return network;
-            }
-        }
-        return null;
+        return firstNetwork(false);
     }
 
     public Network probeNetwork() {
@@ -499,10 +492,16 @@ public final class MelbenorVpnService extends VpnService {
 
     /** The VPN network, present while the system routes through the tunnel. */
     public Network findVpnNetwork() {
+        return firstNetwork(true);
+    }
+
+    /** The first VPN network, or else the first network with internet that is not a VPN. */
+    Network firstNetwork(boolean vpn) {
         ConnectivityManager manager = connectivityManager();
         for (Network network : manager.getAllNetworks()) {
             NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
-            if (capabilities != null && capabilities.hasTransport(4)) {
+            if (capabilities != null && (vpn ? capabilities.hasTransport(4)
+                    : capabilities.hasCapability(12) && !capabilities.hasTransport(4))) {
                 return network;
             }
         }
