@@ -19,12 +19,14 @@ import android.net.Uri;
 import android.os.Looper;
 
 import co.melbenor.vpnhub.MainActivity;
+import co.melbenor.vpnhub.MelbenorVpnService;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -39,6 +41,9 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import unnamed.BridgeCall;
 import unnamed.BridgeCallback;
+import unnamed.RelayProbe;
+import unnamed.SharedState;
+import unnamed.UpdateManager;
 
 public final class Host {
     public static ActivityController<MainActivity> controller;
@@ -50,11 +55,36 @@ public final class Host {
 
     /** Installs the device stand-ins and starts MainActivity (create, start, resume). */
     public static MainActivity launch() {
+        newProcess();
         AndroidKeyStoreProvider.install();
         services.clear();
         phoneNetwork();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return activity = controller.get();
+    }
+
+    /** The app's statics as a new process starts with them (Robolectric keeps them from test to test). */
+    static void newProcess() {
+        MelbenorVpnService.instance = null;
+        MelbenorVpnService.running = false;
+        MelbenorVpnService.state = null;
+        MelbenorVpnService.reason = null;
+        MelbenorVpnService.nodeId = null;
+        MelbenorVpnService.pendingProfile = null;
+        MelbenorVpnService.lastStatus = new LinkedHashMap();
+        UpdateManager.context = null;
+        UpdateManager.status = "idle";
+        UpdateManager.message = "";
+        UpdateManager.pendingManifest = null;
+        UpdateManager.pendingDownload = null;
+        UpdateManager.downloadRequested = false;
+        UpdateManager.downloadFinished = false;
+        UpdateManager.permissionRequested = false;
+        UpdateManager.pendingInstallIntent = null;
+        UpdateManager.preferencesRef = null;
+        UpdateManager.downloadedBytes = 0;
+        SharedState.cachedNetworkKey = null;
+        RelayProbe.cachedNetworkKey = null;
     }
 
     /** The device's Wi-Fi (network 0) as a phone has it: internet, not a VPN, an address and a default route. */
@@ -160,7 +190,7 @@ public final class Host {
     /** Waits (at most 15 s each) for the app's update work: its task queue, then the download service's
      *  task; the system destroys that service once it stopped itself. Runs no other main-thread post. */
     public static void awaitUpdates() throws Exception {
-        unnamed.UpdateManager.executor.submit(() -> { }).get(15, java.util.concurrent.TimeUnit.SECONDS);
+        UpdateManager.executor.submit(() -> { }).get(15, java.util.concurrent.TimeUnit.SECONDS);
         ServiceController<? extends Service> download = services.get(co.melbenor.vpnhub.UpdateDownloadService.class);
         if (download == null) return;
         ((co.melbenor.vpnhub.UpdateDownloadService) download.get()).executor.submit(() -> { }).get(15, java.util.concurrent.TimeUnit.SECONDS);
@@ -170,7 +200,7 @@ public final class Host {
     /** The system starts the VPN service itself (always-on, or a restart): no profile comes with it. */
     public static void startVpnBySystem() throws Exception {
         RuntimeEnvironment.getApplication().startService(new Intent(android.net.VpnService.SERVICE_INTERFACE)
-                .setClass(RuntimeEnvironment.getApplication(), co.melbenor.vpnhub.MelbenorVpnService.class));
+                .setClass(RuntimeEnvironment.getApplication(), MelbenorVpnService.class));
         runServices();
     }
 

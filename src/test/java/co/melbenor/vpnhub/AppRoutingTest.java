@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.UpdateManager;
 
 /** The apps channel: per-app routing list, write and mode, and what the VPN applies of it. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,11 +26,6 @@ public class AppRoutingTest {
 
     @Before
     public void launch() {
-        MelbenorVpnService.instance = null;
-        MelbenorVpnService.running = false;
-        MelbenorVpnService.state = null;
-        MelbenorVpnService.pendingProfile = null;
-        UpdateManager.status = "idle";
         Host.launch();
         Host.installApp("org.example.mail", 10100, "Mail");
         Host.installApp("org.example.bank", 10101, "bank");

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import unnamed.BridgeCall;
-import unnamed.UpdateManager;
 
 /** Storage, identity and system-screen jobs of the preferences, actions, session and vpn channels. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,9 +30,6 @@ public class BridgeJobsTest {
 
     @Before
     public void launch() {
-        MelbenorVpnService.running = false;
-        MelbenorVpnService.pendingProfile = null;
-        UpdateManager.status = "idle";
         Host.launch();
     }
 

@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import unnamed.RelayProbe;
-import unnamed.SharedState;
 
 /** The vpn channel's location (country of the phone network's public address) and probe (relay latency). */
 @RunWith(RobolectricTestRunner.class)
@@ -36,10 +34,6 @@ public class LocationProbeTest {
 
     @Before
     public void launch() throws Exception {
-        MelbenorVpnService.running = false;
-        MelbenorVpnService.pendingProfile = null;
-        SharedState.cachedNetworkKey = null;
-        RelayProbe.cachedNetworkKey = null;
         Host.launch();
         AddressEcho.start();
         Relays.start();

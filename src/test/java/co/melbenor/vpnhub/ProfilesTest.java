@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.UpdateManager;
 
 /** The profiles channel: import a picked file, list the stored profiles, connect with one. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +30,6 @@ public class ProfilesTest {
 
     @Before
     public void launch() throws Exception {
-        MelbenorVpnService.instance = null;
-        MelbenorVpnService.running = false;
-        MelbenorVpnService.state = null;
-        MelbenorVpnService.pendingProfile = null;
-        UpdateManager.status = "idle";
         Host.launch();
     }
 

@@ -31,18 +31,6 @@ public class UpdateTest {
 
     @Before
     public void launch() throws Exception {
-        UpdateManager.context = null;
-        UpdateManager.status = "idle";
-        UpdateManager.message = "";
-        UpdateManager.pendingManifest = null;
-        UpdateManager.pendingDownload = null;
-        UpdateManager.downloadRequested = false;
-        UpdateManager.downloadFinished = false;
-        UpdateManager.permissionRequested = false;
-        UpdateManager.pendingInstallIntent = null;
-        UpdateManager.preferencesRef = null;
-        UpdateManager.downloadedBytes = 0;
-        MelbenorVpnService.running = false;
         Host.launch();
         allowInstalls(false);
         UpdateServer.start(served.getRoot().toPath());
@@ -199,11 +187,7 @@ public class UpdateTest {
     public void restartKeepsVerifiedDownloadReady() throws Exception {
         UpdateServer.release(2, "2.0", false);
         download();
-        UpdateManager.context = null;
-        UpdateManager.status = "idle";
-        UpdateManager.pendingManifest = null;
-        UpdateManager.downloadRequested = false;
-        Host.launch();
+        Host.launch(); // a new process
         JSONObject status = call("status", null);
         assertEquals("ready", status.getString("state"));
         assertEquals(2, status.getLong("versionCode"));

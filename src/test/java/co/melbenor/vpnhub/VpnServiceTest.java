@@ -17,7 +17,6 @@ import host.Host;
 import host.HostTun;
 
 import java.io.FileOutputStream;
-import java.util.LinkedHashMap;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
@@ -36,13 +35,6 @@ public class VpnServiceTest {
 
     @Before
     public void launch() throws Exception {
-        MelbenorVpnService.instance = null;
-        MelbenorVpnService.running = false;
-        MelbenorVpnService.state = null;
-        MelbenorVpnService.reason = null;
-        MelbenorVpnService.nodeId = null;
-        MelbenorVpnService.pendingProfile = null;
-        MelbenorVpnService.lastStatus = new LinkedHashMap();
         Host.launch();
         AddressEcho.start();
         ControlServer.start();
