@@ -187,6 +187,12 @@ public final class Host {
         idle(0);
     }
 
+    /** The system destroys the services that still run (at the end of a test). */
+    public static void stopServices() {
+        services.values().forEach(ServiceController::destroy);
+        services.clear();
+    }
+
     /** Waits (at most 15 s each) for the app's update work: its task queue, then the download service's
      *  task; the system destroys that service once it stopped itself. Runs no other main-thread post. */
     public static void awaitUpdates() throws Exception {

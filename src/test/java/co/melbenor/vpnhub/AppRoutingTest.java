@@ -1,5 +1,6 @@
 package co.melbenor.vpnhub;
 
+import static co.melbenor.vpnhub.BridgeJobsTest.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,13 +35,7 @@ public class AppRoutingTest {
 
     @After
     public void stopServices() {
-        Host.services.values().forEach(service -> service.destroy());
-        Host.services.clear();
-    }
-
-    static JSONObject json(String answer) throws Exception {
-        assertTrue(answer, answer.startsWith("success {"));
-        return new JSONObject(answer.substring(8));
+        Host.stopServices();
     }
 
     static String field(JSONArray apps, String key) throws Exception {

@@ -42,8 +42,7 @@ public class LocationProbeTest {
 
     @After
     public void stopServices() {
-        Host.services.values().forEach(service -> service.destroy());
-        Host.services.clear();
+        Host.stopServices();
     }
 
     static String location() {

@@ -35,8 +35,7 @@ public class ProfilesTest {
 
     @After
     public void stopServices() {
-        Host.services.values().forEach(service -> service.destroy());
-        Host.services.clear();
+        Host.stopServices();
     }
 
     /** `file`, then the user picks a file with these bytes; the answer of `file`. */

@@ -43,8 +43,7 @@ public class VpnServiceTest {
 
     @After
     public void stopServices() {
-        Host.services.values().forEach(service -> service.destroy());
-        Host.services.clear();
+        Host.stopServices();
     }
 
     static String profile(String exit, long expiresAt, String config) {
