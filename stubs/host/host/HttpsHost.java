@@ -53,7 +53,10 @@ public final class HttpsHost {
             }
         }
         Files.writeString(Paths.get(System.getProperty("jdk.net.hosts.file")),
-                "127.0.0.1 localhost\n" + address.getHostAddress() + " updates.example vpn.example api.ipify.org\n");
+                "127.0.0.1 localhost\n" + address.getHostAddress() + " updates.example vpn.example api.ipify.org\n"
+                // The core's bootstrap hosts, only looked up to become routes that leave the tunnel
+                // (VpnService.Builder refuses loopback addresses there); nothing connects to them.
+                + "192.0.2.53 dns.service.example\n192.0.2.1 gateway.service.example\n");
         System.setProperty("vpnhub.controlAddress", address.getHostAddress());
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newCachedThreadPool(r -> {

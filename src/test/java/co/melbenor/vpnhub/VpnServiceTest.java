@@ -175,6 +175,31 @@ public class VpnServiceTest {
         assertTrue(awaitState("connected").getBoolean("verified"));
     }
 
+    /** Turns bypassLocalSites on and gives the phone's network (netId 0) a public address. */
+    static void bypassLocalSitesFrom(String publicAddress) {
+        assertEquals("success null", Host.call("preferences", "write",
+                "{\"theme\":\"dark\",\"connectionDetails\":true,\"confirmDisconnect\":false,\"bypassLocalSites\":true}"));
+        AddressEcho.publicAddress.put(0, publicAddress);
+    }
+
+    @Test
+    public void localSitesBypassTheTunnelInThePhonesCountry() throws Exception {
+        bypassLocalSitesFrom("198.51.100.23");
+        connect(profile(EXIT));
+        JSONObject status = awaitState("connected");
+        assertEquals("DE", status.getString("localCountry"));
+        assertEquals("active", status.getString("localBypassState"));
+    }
+
+    @Test
+    public void localBypassOutsideTheIndexIsUnavailableAndTheVpnStillConnects() throws Exception {
+        bypassLocalSitesFrom("198.51.101.7");
+        connect(profile(EXIT));
+        JSONObject status = awaitState("connected");
+        assertTrue(status.isNull("localCountry"));
+        assertEquals("unavailable", status.getString("localBypassState"));
+    }
+
     @Test
     public void coreThatCannotStartBlocksWithItsReason() throws Exception {
         connect(profile(EXIT, 4102444800000L, "{\"experimental\":{\"clash_api\":{}}}"));
