@@ -260,7 +260,9 @@ public final class MelbenorVpnService extends VpnService {
                         .put("nodeId", session.nodeId).put("userId", session.userId)
                         .put("deviceId", session.deviceId).toString());
             } catch (Exception e) {
-                // Without an enrollment the lease cannot be renewed; it runs until it expires.
+                // Without a valid enrollment the lease cannot be renewed; it runs until it expires, and no
+                // earlier lease's identity stays to be renewed in its name.
+                new EncryptedStore(this).prefs.edit().remove("resume").commit();
             }
             leaseTimer.scheduleRenewal(vpnProfile.expiresAt, System.currentTimeMillis(), SystemClock.elapsedRealtime());
             scheduleLeaseCheck(token);

@@ -8,11 +8,14 @@ import static co.melbenor.vpnhub.VpnServiceTest.connect;
 import static co.melbenor.vpnhub.VpnServiceTest.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import host.ControlServer;
 import host.Host;
 import host.HttpsHost;
+
+import unnamed.EncryptedStore;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -78,6 +81,20 @@ public class LeaseTest {
         Host.startVpnBySystem();
         assertTrue(awaitState("connected").getBoolean("verified"));
         assertTrue(sent("recover"));
+    }
+
+    @Test
+    public void enrollmentThatDoesNotFitLeavesNoEarlierLeaseToRenew() throws Exception {
+        connect(profile(EXIT));
+        awaitState("connected");
+        Host.call("vpn", "disconnect", null);
+        Host.runServices();
+        awaitState("disconnected");
+        assertEquals("success null", Host.call("vpn", "saveEnrollment", "{\"deviceId\":\"0B7F3C52-6A1D-4E8B-9F20-3C4D5E6F7A81\","
+                + "\"userId\":\"5e2d9a10-7b3c-4f4e-8a61-9d0c1b2e3f45\",\"deviceToken\":\"" + TOKEN + "\"}"));
+        connect(profile(EXIT).replace(LEASE, "9a8b7c6d-5e4f-4a3b-8c2d-1e0f9a8b7c6d"));
+        awaitState("connected");
+        assertNull(new EncryptedStore(Host.activity).load("resume"));
     }
 
     @Test
