@@ -48,7 +48,12 @@ public final class ActionTask implements Runnable {
                 }
             } else if (kind == 1) {
                 if (!((BridgeCall) target).method.equals("list")) {
-                    activity.runOnUiThread(callback::notSupported);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.notSupported();
+                        }
+                    });
                     return;
                 }
                 String stored = activity.getBinding().load("external_profiles");

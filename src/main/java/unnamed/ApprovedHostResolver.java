@@ -4,7 +4,10 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.List;
 
-/** Resolves only the approved control host, always to the same fixed address. */
+/**
+ * Resolves only the approved control host, always to the same fixed address unless the
+ * vpnhub.controlAddress setting gives another.
+ */
 public final class ApprovedHostResolver implements DnsResolver {
   @Override
   public List lookup(String hostname) throws UnknownHostException {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -32,8 +31,9 @@ public abstract class AtomicHelper {
 
     public abstract void setThread(Node node, Thread thread);
 
+    /** Another name for ProtocolsUtil.listOfSingle. */
     public static List listOf(Object element) {
-        return Collections.singletonList(element);
+        return ProtocolsUtil.listOfSingle(element);
     }
 
     public static List toList(Object element) {

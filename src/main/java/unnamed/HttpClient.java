@@ -2,10 +2,12 @@ package unnamed;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Dns;
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
 import okhttp3.Response;
@@ -15,13 +17,18 @@ public final class HttpClient {
     public final OkHttpClient client;
 
     public HttpClient(ClientBuilder builder) {
-        DnsResolver dns = builder.dns;
+        final DnsResolver dns = builder.dns;
         ArrayList<Protocol> protocols = new ArrayList<>();
         for (Object protocol : builder.protocols) {
             protocols.add(Protocol.valueOf(((HttpVersion) protocol).name()));
         }
         this.client = new OkHttpClient.Builder()
-                .dns(hostname -> (List<InetAddress>) dns.lookup(hostname))
+                .dns(new Dns() {
+                    @Override
+                    public List<InetAddress> lookup(String hostname) throws UnknownHostException {
+                        return (List<InetAddress>) dns.lookup(hostname);
+                    }
+                })
                 .socketFactory(builder.socketFactory)
                 .proxy(builder.proxy)
                 .followRedirects(builder.followRedirects)

@@ -49,7 +49,7 @@ public final class LeaseRunnable implements Runnable {
                     melbenorVpnService.scheduleLeaseCheck(token);
                     return;
                 }
-                // A fresh profile replaces activeProfile in place. forceRecover sends it through a
+                // A fresh profile replaces profile in place. forceRecover sends it through a
                 // full reconnect instead.
                 if (!forceRecover) {
                     melbenorVpnService.profile = vpnProfile;
@@ -73,7 +73,7 @@ public final class LeaseRunnable implements Runnable {
             } else {
                 VpnProfile currentProfile = melbenorVpnService.profile;
                 // The lease ends on an expired timer only if there is no fallbackConfig. This
-                // includes a null activeProfile. With a fallback config the check is just
+                // includes a null profile. With a fallback config the check is just
                 // rescheduled.
                 if ((currentProfile != null ? currentProfile.fallbackConfig : null) == null && melbenorVpnService.leaseTimer.isExpired(SystemClock.elapsedRealtime())) {
                     melbenorVpnService.handleLeaseExpired(token);

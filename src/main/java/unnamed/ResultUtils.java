@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class ResultUtils {
-    /** The wrapped exception of a Failure; null for any other value. */
+    /** Another name for Result.exceptionOrNull. */
     public static Throwable exceptionOrNull(Object value) {
-        return value instanceof Failure ? ((Failure) value).exception : null;
+        return Result.exceptionOrNull(value);
     }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -9,10 +10,13 @@ public final class Scheduler {
     public final ThreadPoolExecutor executor;
 
     public Scheduler(int core, int max, long idleNanos, final String name) {
-        this.executor = new ThreadPoolExecutor(core, max, idleNanos, TimeUnit.NANOSECONDS, new LinkedBlockingQueue(), runnable -> {
-            Thread thread = new Thread(runnable, name + "-worker");
-            thread.setDaemon(true);
-            return thread;
+        this.executor = new ThreadPoolExecutor(core, max, idleNanos, TimeUnit.NANOSECONDS, new LinkedBlockingQueue(), new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable runnable) {
+                Thread thread = new Thread(runnable, name + "-worker");
+                thread.setDaemon(true);
+                return thread;
+            }
         });
     }
 

@@ -1,7 +1,8 @@
 package unnamed;
 
 public final class StringPredicates {
+    /** Another name for StringUtils.startsWith. */
     public static boolean startsWith(String text, String prefix, boolean ignoreCase) {
-        return text.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
+        return StringUtils.startsWith(text, prefix, ignoreCase);
     }
 }
