@@ -35,8 +35,21 @@ public class LeaseTest {
         vpn.launch();
         ControlServer.requests.clear();
         ControlServer.refused.clear();
-        assertEquals("success null", Host.call("vpn", "saveEnrollment", "{\"deviceId\":\"0b7f3c52-6a1d-4e8b-9f20-3c4d5e6f7a81\","
+        saveEnrollment("0b7f3c52-6a1d-4e8b-9f20-3c4d5e6f7a81");
+    }
+
+    static void saveEnrollment(String deviceId) {
+        assertEquals("success null", Host.call("vpn", "saveEnrollment", "{\"deviceId\":\"" + deviceId + "\","
                 + "\"userId\":\"5e2d9a10-7b3c-4f4e-8a61-9d0c1b2e3f45\",\"deviceToken\":\"" + TOKEN + "\"}"));
+    }
+
+    /** A lease that ran and was disconnected, so its identity is stored. */
+    static void connectAndDisconnect() throws Exception {
+        connect(profile(EXIT));
+        awaitState("connected");
+        Host.call("vpn", "disconnect", null);
+        Host.runServices();
+        awaitState("disconnected");
     }
 
     @After
@@ -73,11 +86,7 @@ public class LeaseTest {
 
     @Test
     public void systemStartRecoversTheStoredLease() throws Exception {
-        connect(profile(EXIT));
-        awaitState("connected");
-        Host.call("vpn", "disconnect", null);
-        Host.runServices();
-        awaitState("disconnected");
+        connectAndDisconnect();
         Host.startVpnBySystem();
         assertTrue(awaitState("connected").getBoolean("verified"));
         assertTrue(sent("recover"));
@@ -85,13 +94,8 @@ public class LeaseTest {
 
     @Test
     public void enrollmentThatDoesNotFitLeavesNoEarlierLeaseToRenew() throws Exception {
-        connect(profile(EXIT));
-        awaitState("connected");
-        Host.call("vpn", "disconnect", null);
-        Host.runServices();
-        awaitState("disconnected");
-        assertEquals("success null", Host.call("vpn", "saveEnrollment", "{\"deviceId\":\"0B7F3C52-6A1D-4E8B-9F20-3C4D5E6F7A81\","
-                + "\"userId\":\"5e2d9a10-7b3c-4f4e-8a61-9d0c1b2e3f45\",\"deviceToken\":\"" + TOKEN + "\"}"));
+        connectAndDisconnect();
+        saveEnrollment("0B7F3C52-6A1D-4E8B-9F20-3C4D5E6F7A81");
         connect(profile(EXIT).replace(LEASE, "9a8b7c6d-5e4f-4a3b-8c2d-1e0f9a8b7c6d"));
         awaitState("connected");
         assertNull(new EncryptedStore(Host.activity).load("resume"));
