@@ -2,17 +2,16 @@ package unnamed;
 
 import java.util.Comparator;
 
-/** Orders apps by the primary comparator and, where it finds them equal, by package name. */
+/** Another name for ChainedComparator: apps by the primary comparator, ties by package name (their key). */
 public final class ComparatorWrapper implements Comparator {
-    public final Comparator2 primary;
+    public final ChainedComparator chained;
 
     public ComparatorWrapper(Comparator2 primary) {
-        this.primary = primary;
+        this.chained = new ChainedComparator(primary);
     }
 
     @Override
     public final int compare(Object a, Object b) {
-        int result = primary.compare(a, b);
-        return result != 0 ? result : ((AppEntry) a).packageName.compareTo(((AppEntry) b).packageName);
+        return chained.compare(a, b);
     }
 }
