@@ -35,7 +35,7 @@ public final class BitmapDecoder extends DecodeState {
                BitmapFactory.Options options = new BitmapFactory.Options();
                options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, length, options);
-               if (params.rotation != 0) {
+               if (decoded != null && params.rotation != 0) {
                   Matrix matrix = new Matrix();
                   matrix.postRotate((float) params.rotation);
                   Bitmap rotated = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);

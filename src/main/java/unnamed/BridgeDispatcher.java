@@ -68,8 +68,9 @@ public final class BridgeDispatcher implements BridgeHandler {
                 }
                 else if (((String) call.method).equals("connect")) {
                     // Every unmet precondition falls through to the throw below, so the catch
-                    // reports profile_connect and drops pendingProfile. Only the two breaks after
-                    // a start attempt skip it.
+                    // reports profile_connect and drops this connect's callback, profile and granted
+                    // flag; a connect still waiting keeps its own. Only the two breaks after a start
+                    // attempt skip it.
                     try {
                         if (activity.pendingVpnCallback == null) {
                             String tag = MelbenorVpnService.TAG;
@@ -111,7 +112,11 @@ public final class BridgeDispatcher implements BridgeHandler {
                         throw new IllegalStateException("Check failed.");
                     }
                     catch (Exception ex) {
-                        activity.pendingProfile = null;
+                        if (activity.pendingVpnCallback == null || activity.pendingVpnCallback == callback) {
+                            activity.pendingVpnCallback = null;
+                            activity.pendingProfile = null;
+                            activity.vpnPermissionState.permissionGranted = false;
+                        }
                         callback.fail("profile_connect", "Сначала отключите VPN. Проверьте выбранный профиль.", null);
                     }
                 }

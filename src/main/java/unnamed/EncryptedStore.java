@@ -96,8 +96,8 @@ public final class EncryptedStore {
             // Flag 2 is NO_WRAP, matching the encoding used in save.
             blob = Base64.decode(encoded, 2);
         }
-        // 12-byte IV followed by the ciphertext and the 16-byte GCM tag
-        if (blob.length > 28) {
+        // 12-byte IV followed by the ciphertext (empty for "") and the 16-byte GCM tag
+        if (blob.length >= 28) {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // Mode 2 is DECRYPT_MODE. The IV is the first 12 bytes, and the tag is 128 bits.
             cipher.init(2, getOrCreateKey(), new GCMParameterSpec(128, ByteArrays.copyRange(blob, 0, 12)));

@@ -5,10 +5,6 @@ import android.util.Log;
 public final class Logger {
     public static final String TAG = "VpnHub";
 
-    public static void log(String message) {
-        Log.i(TAG, message);
-    }
-
     public static void error(String message) {
         Log.e(TAG, message);
     }

@@ -29,7 +29,7 @@ public final class WindowMetricsData {
     @Override
     public final int hashCode() {
         // Hash is insets + 31 * bounds, built from the same two fields equals compares.
-        return this.windowInsets.hashCode() + (this.bounds.hashCode() * 31);
+        return this.windowInsets.hashCode() + (java.util.Objects.hashCode(this.bounds) * 31);
     }
 
     @Override

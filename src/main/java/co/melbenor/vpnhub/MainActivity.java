@@ -27,7 +27,6 @@ import unnamed.UpdateManager;
 import unnamed.VpnHelpers;
 import unnamed.VpnProfile;
 import unnamed.ViewModelFactory;
-import unnamed.Logger;
 
 public final class MainActivity extends BaseActivity {
     public static final int DEFAULT_STATE = 0;
@@ -144,7 +143,7 @@ public final class MainActivity extends BaseActivity {
             } else if (MelbenorVpnService.running) {
                 UpdateManager.status = "ready";
                 UpdateManager.message =
-                        "Для обновления нужно разрешить установку из VPN Hub.";
+                        "Для обновления отключите VPN.";
             } else {
                 updateManager.install(this);
             }
@@ -209,18 +208,15 @@ public final class MainActivity extends BaseActivity {
     }
     public final void startVpnService() {
         if (UpdateManager.isInstallInProgress()) {
-            Logger.log("Check failed.");
-            return;
+            throw new IllegalStateException("Check failed.");
         }
         if (VpnService.prepare(this) != null) {
-            Logger.log("Check failed.");
-            return;
+            throw new IllegalStateException("Check failed.");
         }
         // Each profile is used once. It is cleared here and on every failure path.
         final VpnProfile profile = this.pendingProfile;
         if (profile == null) {
-            Logger.log("No profile");
-            return;
+            throw new IllegalStateException("No profile");
         }
         this.pendingProfile = null;
         // The profile reaches the service through this static field, set before the start intent

@@ -2,7 +2,9 @@ package co.melbenor.vpnhub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import host.AddressEcho;
 import host.Host;
@@ -110,5 +112,19 @@ public class ProfilesTest {
         assertEquals(refused, Host.call("profiles", "connect", "garage"));
         assertEquals(refused, Host.call("profiles", "connect", null));
         assertNull(Host.activity.pendingProfile);
+    }
+
+    @Test
+    public void aRefusedConnectLeavesTheConnectThatWaitsForConsentAndLaterOnesFree() throws Exception {
+        String refused = "error profile_connect Сначала отключите VPN. Проверьте выбранный профиль.";
+        importFile(TWO.getBytes(StandardCharsets.UTF_8));
+        shadowOf(Host.activity.getApplication()).checkActivities(true); // the consent screen can't open
+        assertEquals(refused, Host.call("profiles", "connect", "office"));
+        shadowOf(Host.activity.getApplication()).checkActivities(false);
+        assertNull(Host.call("profiles", "connect", "office"));
+        assertEquals(refused, Host.call("profiles", "connect", "home"));
+        Host.consent(true);
+        assertEquals("success null", Host.waiting.text);
+        assertNotNull(shadowOf(Host.activity.getApplication()).getNextStartedService());
     }
 }

@@ -2,6 +2,7 @@ package co.melbenor.vpnhub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,6 +182,19 @@ public class UpdateTest {
         assertEquals("verifying", call("install", null).getString("state"));
         Host.awaitUpdates();
         assertEquals("installing", call("status", null).getString("state"));
+    }
+
+    @Test
+    public void consentGivenWhileTheUpdateInstallsStartsNoVpnAndSaysSo() throws Exception {
+        allowInstalls(true);
+        UpdateServer.release(2, "2.0", false);
+        download();
+        assertNull(Host.call("vpn", "connect", VpnServiceTest.profile(VpnServiceTest.EXIT)));
+        call("install", null);
+        Host.awaitUpdates();
+        Host.consent(true);
+        assertEquals("error start_failed Не удалось запустить VPN-службу", Host.waiting.text);
+        assertNull(shadowOf(Host.activity.getApplication()).getNextStartedService());
     }
 
     @Test
