@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ProfilesTest {
     static final String TWO = "{\"home\":{\"name\":\"Home\",\"config\":{\"outbounds\":[]}},"
             + "\"office\":{\"name\":\"Office\",\"config\":{\"outbounds\":[]}}}";
+    static final String REFUSED = "error profile_connect Сначала отключите VPN. Проверьте выбранный профиль.";
     static final String LISTED = "success [{\"key\":\"home\",\"name\":\"Home\"},{\"key\":\"office\",\"name\":\"Office\"}]";
 
     @Before
@@ -106,23 +107,21 @@ public class ProfilesTest {
 
     @Test
     public void connectWithAMissingKeyIsRefused() throws Exception {
-        String refused = "error profile_connect Сначала отключите VPN. Проверьте выбранный профиль.";
-        assertEquals(refused, Host.call("profiles", "connect", "office"));
+        assertEquals(REFUSED, Host.call("profiles", "connect", "office"));
         importFile(TWO.getBytes(StandardCharsets.UTF_8));
-        assertEquals(refused, Host.call("profiles", "connect", "garage"));
-        assertEquals(refused, Host.call("profiles", "connect", null));
+        assertEquals(REFUSED, Host.call("profiles", "connect", "garage"));
+        assertEquals(REFUSED, Host.call("profiles", "connect", null));
         assertNull(Host.activity.pendingProfile);
     }
 
     @Test
     public void aRefusedConnectLeavesTheConnectThatWaitsForConsentAndLaterOnesFree() throws Exception {
-        String refused = "error profile_connect Сначала отключите VPN. Проверьте выбранный профиль.";
         importFile(TWO.getBytes(StandardCharsets.UTF_8));
         shadowOf(Host.activity.getApplication()).checkActivities(true); // the consent screen can't open
-        assertEquals(refused, Host.call("profiles", "connect", "office"));
+        assertEquals(REFUSED, Host.call("profiles", "connect", "office"));
         shadowOf(Host.activity.getApplication()).checkActivities(false);
         assertNull(Host.call("profiles", "connect", "office"));
-        assertEquals(refused, Host.call("profiles", "connect", "home"));
+        assertEquals(REFUSED, Host.call("profiles", "connect", "home"));
         Host.consent(true);
         assertEquals("success null", Host.waiting.text);
         assertNotNull(shadowOf(Host.activity.getApplication()).getNextStartedService());
