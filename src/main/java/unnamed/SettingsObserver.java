@@ -6,9 +6,9 @@ import android.os.Handler;
 public final class SettingsObserver extends ContentObserver {
     public final ObserverOwner owner;
 
-    public SettingsObserver(ObserverOwner observer, Handler handler) {
+    public SettingsObserver(ObserverOwner owner, Handler handler) {
         super(handler);
-        this.owner = observer;
+        this.owner = owner;
     }
 
     @Override
@@ -17,13 +17,12 @@ public final class SettingsObserver extends ContentObserver {
     }
 
     @Override
-    public final void onChange(boolean z) {
-        super.onChange(z);
-        ObserverOwner owner = this.owner;
+    public final void onChange(boolean selfChange) {
+        super.onChange(selfChange);
         // Without a listener there is nobody to notify, so the refresh is skipped.
-        if (owner.listener == null) {
+        if (this.owner.listener == null) {
             return;
         }
-        owner.refresh();
+        this.owner.refresh();
     }
 }
