@@ -15,16 +15,12 @@ public final class WindowUpdateTask implements BooleanBlock {
 
   @Override
   public final Object invoke() {
-    MultiplexedConnection connection = this.connection;
-    int streamId = this.streamId;
-    int increment = this.increment;
     // If the window update cannot be written, the whole connection is closed rather than just the
     // stream, with PROTOCOL_ERROR passed as both codes.
     try {
-      connection.frameWriter.windowUpdate(streamId, increment, true);
+      this.connection.frameWriter.windowUpdate(this.streamId, this.increment, true);
     } catch (IOException e) {
-      StreamErrorCode errorCode = StreamErrorCode.PROTOCOL_ERROR;
-      connection.close(errorCode, errorCode, e);
+      this.connection.close(StreamErrorCode.PROTOCOL_ERROR, StreamErrorCode.PROTOCOL_ERROR, e);
     }
     return VoidResult.INSTANCE;
   }
