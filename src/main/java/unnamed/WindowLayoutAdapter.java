@@ -25,8 +25,7 @@ public final class WindowLayoutAdapter implements LayoutRegistry {
 
     @Override
     public final void addListener(Context context, CallbackExecutor executor, LayoutConsumer consumer) {
-        ReentrantLock reentrantLock = this.lock;
-        reentrantLock.lock();
+        this.lock.lock();
         try {
             // Maps run both ways, Context to holder and consumer to Context, so removal needs only
             // the consumer.
@@ -48,7 +47,7 @@ public final class WindowLayoutAdapter implements LayoutRegistry {
                 this.component.addWindowLayoutInfoListener(context, newHolder);
             }
         } finally {
-            reentrantLock.unlock();
+            this.lock.unlock();
         }
     }
 
@@ -56,8 +55,7 @@ public final class WindowLayoutAdapter implements LayoutRegistry {
     public final void removeListener(LayoutConsumer listener) {
         Map listenerMap = this.contextListeners;
         Map contextMap = this.consumerContexts;
-        ReentrantLock reentrantLock = this.lock;
-        reentrantLock.lock();
+        this.lock.lock();
         try {
             // An unknown consumer is a no-op.
             Context context = (Context) contextMap.get(listener);
@@ -84,7 +82,7 @@ public final class WindowLayoutAdapter implements LayoutRegistry {
                 }
             }
         } finally {
-            reentrantLock.unlock();
+            this.lock.unlock();
         }
     }
 }
