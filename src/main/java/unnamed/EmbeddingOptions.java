@@ -12,7 +12,7 @@ public final class EmbeddingOptions {
     /**
      * The int argument is ignored; this overload only differs by setting enabled to false.
      */
-    public EmbeddingOptions(int i, String name, String suffix) {
+    public EmbeddingOptions(int unused, String name, String suffix) {
         this(name, suffix, "io.flutter.embedding.android.", false);
     }
 
