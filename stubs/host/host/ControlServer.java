@@ -1,6 +1,6 @@
 // Stand-in for the control server https://vpn.example (the lease API): POST /api/connections/renew and
 // /api/connections/recover with the stored lease identity ({"leaseId","nodeId","userId","deviceId"}) and
-// the X-Device-Token header. It answers 200 with the lease's profile (DESIGN.md §5) for the same lease and
+// the X-Device-Token header. It answers 200 with the lease's profile for the same lease and
 // node with a new expiry (an hour on), or refuses: 403 for a lease marked refused, 401 without a device token, 400 for
 // a body it cannot read. Each request is recorded ("renew <token> <body>") and printed.
 package host;
