@@ -30,28 +30,26 @@ public final class VpnTask implements Runnable {
         String resolvedAddress = null;
         switch (action) {
             case 0:
-                MelbenorVpnService service = this.service;
                 service.handleTimeout(this.generation);
                 return;
             case 1:
                 long generation = this.generation;
-                MelbenorVpnService service2 = this.service;
-                if (generation == service2.connectGeneration && generation == service2.connectGeneration && MelbenorVpnService.running && !service2.connected && !service2.startPending && !service2.probeInFlight) {
-                    VpnProfile vpnProfile = service2.profile;
+                if (generation == service.connectGeneration && generation == service.connectGeneration && MelbenorVpnService.running && !service.connected && !service.startPending && !service.probeInFlight) {
+                    VpnProfile vpnProfile = service.profile;
                     if (vpnProfile != null) {
                         resolvedAddress = vpnProfile.resolvedAddress;
                     }
                     boolean hasResolvedAddress = resolvedAddress != null;
-                    VpnProfile vpnProfile2 = service2.profile;
-                    if (vpnProfile2 != null) {
-                        String host = vpnProfile2.host;
-                        Network activeNetwork = service2.probeNetwork();
-                        long probeTimeout = service2.probeTimeout;
+                    VpnProfile probeProfile = service.profile;
+                    if (probeProfile != null) {
+                        String host = probeProfile.host;
+                        Network activeNetwork = service.probeNetwork();
+                        long probeTimeout = service.probeTimeout;
                         // Set before the probe is handed to the executor, so another action-1 task
                         // arriving meanwhile sees probeInFlight and skips. The probe is told
                         // whether an address was already resolved.
-                        service2.probeInFlight = true;
-                        service2.executor.execute(new ConnectivityProbe(activeNetwork, host, service2, generation, probeTimeout, hasResolvedAddress));
+                        service.probeInFlight = true;
+                        service.executor.execute(new ConnectivityProbe(activeNetwork, host, service, generation, probeTimeout, hasResolvedAddress));
                         return;
                     }
                     return;
@@ -59,42 +57,40 @@ public final class VpnTask implements Runnable {
                 return;
 
             case 2:
-                long generation2 = this.generation;
-                MelbenorVpnService service3 = this.service;
-                if (generation2 != service3.connectGeneration || !MelbenorVpnService.running || service3.connected) {
+                if (this.generation != service.connectGeneration || !MelbenorVpnService.running || service.connected) {
                     return;
                 }
                 // Cleared as soon as the start is handled, even when the profile turns out to be
                 // null below.
-                service3.startPending = false;
-                VpnProfile vpnProfile3 = service3.profile;
-                if (vpnProfile3 == null) {
+                service.startPending = false;
+                VpnProfile profile = service.profile;
+                if (profile == null) {
                     return;
                 }
-                VpnProfile currentProfile = service3.profile;
+                VpnProfile currentProfile = service.profile;
                 // Without a resolved address, the address is refreshed first if the rate limiter
                 // allows. If the limiter refuses, execution falls through and starts the core with
                 // the profile as it is.
-                if ((currentProfile == null ? null : currentProfile.resolvedAddress) == null && service3.retryLimiter.tryAcquire(SystemClock.elapsedRealtime())) {
-                    service3.refreshServerAddress(generation2);
+                if ((currentProfile == null ? null : currentProfile.resolvedAddress) == null && service.retryLimiter.tryAcquire(SystemClock.elapsedRealtime())) {
+                    service.refreshServerAddress(this.generation);
                     return;
                 }
                 try {
-                    service3.startCore(vpnProfile3);
-                    service3.healthMonitor.reset();
-                    service3.lastError = null;
-                    service3.updateState("verifying", null);
-                    service3.scheduleVerification(0L);
+                    service.startCore(profile);
+                    service.healthMonitor.reset();
+                    service.lastError = null;
+                    service.updateState("verifying", null);
+                    service.scheduleVerification(0L);
                     return;
                 } catch (Exception e) {
                     final String classifyCoreEvent = VpnUtils.classifyCoreEvent("core_start", e.getMessage());
                     // Component and configuration errors end the session through fail. Any other
                     // classification is treated as transient and triggers a reconnect.
                     if (CollectionUtils2.listOf(new String[]{"core_component", "core_config"}).contains(classifyCoreEvent)) {
-                        service3.fail(classifyCoreEvent);
+                        service.fail(classifyCoreEvent);
                         return;
                     } else {
-                        service3.reconnect(classifyCoreEvent);
+                        service.reconnect(classifyCoreEvent);
                         return;
                     }
                 }
@@ -112,43 +108,41 @@ public final class VpnTask implements Runnable {
                 return;
             default:
                 // Reacts to a change of the underlying network.
-                long generation3 = this.generation;
-                MelbenorVpnService service7 = this.service;
                 // Only the newest network event is acted on, and older queued events are dropped.
-                if (generation3 != service7.networkEventId) {
+                if (this.generation != service.networkEventId) {
                     return;
                 }
-                Network network = service7.currentNetwork();
-                String describeNetwork = network == null ? null : VpnUtils.describeNetwork(service7.connectivityManager(), network);
+                Network network = service.currentNetwork();
+                String networkKey = network == null ? null : VpnUtils.describeNetwork(service.connectivityManager(), network);
                 // Nothing happens when the network description equals the last one seen.
-                if (!VpnHelpers.objectsEqual(describeNetwork, service7.lastNetworkKey)) {
-                    service7.lastNetworkKey = describeNetwork;
-                    service7.refreshUnderlyingNetworks();
+                if (!VpnHelpers.objectsEqual(networkKey, service.lastNetworkKey)) {
+                    service.lastNetworkKey = networkKey;
+                    service.refreshUnderlyingNetworks();
                     if (MelbenorVpnService.running) {
-                        if (service7.reconnecting) {
-                            Future<?> reconnectFuture = service7.reconnectFuture;
+                        if (service.reconnecting) {
+                            Future<?> reconnectFuture = service.reconnectFuture;
                             if (reconnectFuture != null) {
                                 // An in-flight reconnect is cancelled without interrupting it and
                                 // restarted at once for the current connection generation, so that
                                 // it runs on the new network.
                                 reconnectFuture.cancel(false);
                             }
-                            service7.attemptReconnect(service7.connectGeneration);
-                        } else if (service7.profile != null) {
-                            service7.cancelPendingChecks();
+                            service.attemptReconnect(service.connectGeneration);
+                        } else if (service.profile != null) {
+                            service.cancelPendingChecks();
                             // A failure pending from the old network is discarded and
                             // network_changed becomes the last reason.
-                            if (service7.pendingFailure != null) {
-                                service7.pendingFailure = null;
-                                service7.reason = "network_changed";
+                            if (service.pendingFailure != null) {
+                                service.pendingFailure = null;
+                                MelbenorVpnService.reason = "network_changed";
                             }
-                            if (service7.connected) {
-                                service7.revalidate(service7.connectGeneration);
+                            if (service.connected) {
+                                service.revalidate(service.connectGeneration);
                             } else if (network == null) {
-                                service7.stopCore();
-                                service7.updateState("recovering", "network_unavailable");
+                                service.stopCore();
+                                service.updateState("recovering", "network_unavailable");
                             } else {
-                                service7.reconnect("network_changed");
+                                service.reconnect("network_changed");
                             }
                         }
                     }
