@@ -144,7 +144,7 @@ public final class MelbenorVpnService extends VpnService {
         getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel("vpn", "VPN", NotificationManager.IMPORTANCE_LOW));
         // The default request holds only networks that are not VPNs: the underlying ones.
-        connectivityManager().registerNetworkCallback(new NetworkRequest.Builder().addCapability(12).build(), networkCallback);
+        connectivityManager().registerNetworkCallback(new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), networkCallback);
     }
 
     @Override
@@ -238,7 +238,7 @@ public final class MelbenorVpnService extends VpnService {
         lastNetworkKey = network == null ? null : VpnUtils.describeNetwork(connectivityManager(), network);
         localBypassState = "off";
         try {
-            String appearance = getSharedPreferences("melbenor_preferences", 0).getString("appearance", "{}");
+            String appearance = getSharedPreferences("melbenor_preferences", MODE_PRIVATE).getString("appearance", "{}");
             if (new JSONObject(appearance).optBoolean("bypassLocalSites", false)) {
                 localNode = network == null ? null : VpnUtils.resolveExitNode(this, connectivityManager(), network);
                 localBypassState = localNode != null ? "active" : "unavailable";
@@ -383,7 +383,7 @@ public final class MelbenorVpnService extends VpnService {
                 .addDnsServer(InetAddress.getByName("172.19.0.2"));
         VpnHelpers.applyAppRouting(this, builder, routing);
         ExitNodeInfo node = localNode;
-        if (node != null && Build.VERSION.SDK_INT >= 33) {
+        if (node != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Local sites (the country's ranges) and the bootstrap hosts stay outside the tunnel.
             for (int i = 0; i < node.rules.length(); i++) {
                 builder.excludeRoute(prefix(node.rules.getString(i)));
@@ -502,8 +502,8 @@ public final class MelbenorVpnService extends VpnService {
         ConnectivityManager manager = connectivityManager();
         for (Network network : manager.getAllNetworks()) {
             NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
-            if (capabilities != null && (vpn ? capabilities.hasTransport(4)
-                    : capabilities.hasCapability(12) && !capabilities.hasTransport(4))) {
+            if (capabilities != null && (vpn ? capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
+                    : capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN))) {
                 return network;
             }
         }
