@@ -7,6 +7,7 @@ import co.melbenor.vpnhub.MelbenorVpnService;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -19,8 +20,8 @@ import javax.net.ssl.HttpsURLConnection;
 public final class DelayedPost implements Runnable {
     public final int kind;
 
-    public DelayedPost(int i) {
-        this.kind = i;
+    public DelayedPost(int kind) {
+        this.kind = kind;
     }
 
     @Override // java.lang.Runnable
@@ -38,7 +39,7 @@ public final class DelayedPost implements Runnable {
                 try {
                     connection = UpdateManager.openUpdateConnection("/acme/vpn-hub/android.json");
                     // Redirects are not followed, so anything but 200 fails the check.
-                    if (connection.getResponseCode() != 200) {
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         throw new IllegalStateException("Check failed.");
                     }
                     InputStream input = connection.getInputStream();
@@ -58,7 +59,7 @@ public final class DelayedPost implements Runnable {
                     UpdateInfo info = AtomicHelper.parseManifest(body);
                     synchronized (UpdateManager.INSTANCE) {
                         // The manifest text is kept, so init restores a finished download after a restart.
-                        if (info.versionCode > (Build.VERSION.SDK_INT >= 28 ? UpdateManager.getInstalledPackageInfo().getLongVersionCode() : UpdateManager.getInstalledPackageInfo().versionCode)) {
+                        if (info.versionCode > (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? UpdateManager.getInstalledPackageInfo().getLongVersionCode() : UpdateManager.getInstalledPackageInfo().versionCode)) {
                             UpdateManager.pendingManifest = info;
                             UpdateManager.getPreferences().edit().putString("manifest", body).apply();
                             UpdateManager.status = "available";
