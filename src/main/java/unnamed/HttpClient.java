@@ -26,7 +26,7 @@ public final class HttpClient {
                 .dns(new Dns() {
                     @Override
                     public List<InetAddress> lookup(String hostname) throws UnknownHostException {
-                        return (List<InetAddress>) dns.lookup(hostname);
+                        return dns.lookup(hostname);
                     }
                 })
                 .socketFactory(builder.socketFactory)
