@@ -18,80 +18,73 @@ public final class ConnectionCheckTask implements Runnable {
     public final String expected;
     public final long startTime;
 
-    public ConnectionCheckTask(long j, MelbenorVpnService melbenorVpnService, long j2, boolean z, Network network, String str, String str2, long j3) {
-        this.generation = j;
-        this.service = melbenorVpnService;
-        this.sequence = j2;
-        this.force = z;
+    public ConnectionCheckTask(long generation, MelbenorVpnService service, long sequence, boolean force, Network network, String server, String expected, long startTime) {
+        this.generation = generation;
+        this.service = service;
+        this.sequence = sequence;
+        this.force = force;
         this.network = network;
-        this.server = str;
-        this.expected = str2;
-        this.startTime = j3;
+        this.server = server;
+        this.expected = expected;
+        this.startTime = startTime;
     }
 
     @Override
     public final void run() {
-        long j = this.generation;
         MelbenorVpnService melbenorVpnService = this.service;
-        long j2 = this.sequence;
-        boolean z = this.force;
-        Network network = this.network;
-        String str = this.server;
-        String str2 = this.expected;
-        long j3 = this.startTime;
         // Results from an outdated session or attempt are ignored
-        if (j == melbenorVpnService.connectGeneration && j2 == melbenorVpnService.connectSequence && melbenorVpnService.tunInterface != null && MelbenorVpnService.running) {
+        if (generation == melbenorVpnService.connectGeneration && sequence == melbenorVpnService.connectSequence && melbenorVpnService.tunInterface != null && MelbenorVpnService.running) {
             melbenorVpnService.probeInFlight = false;
             // Unforced checks yield to the retry policy; a forced check runs even while deferral
             // is requested.
-            if (!z && melbenorVpnService.retryPolicy.shouldDefer(SystemClock.elapsedRealtime())) {
-                melbenorVpnService.deferCheck(j);
+            if (!force && melbenorVpnService.retryPolicy.shouldDefer(SystemClock.elapsedRealtime())) {
+                melbenorVpnService.deferCheck(generation);
                 return;
             }
-            boolean objectsEqual;
+            boolean sameNetwork;
             // Success requires the service's current network to equal the one the check ran on; a
             // null network never counts.
             if (network != null && VpnHelpers.objectsEqual(melbenorVpnService.currentNetwork(), network)) {
-                objectsEqual = true;
+                sameNetwork = true;
             } else {
-                objectsEqual = false;
+                sameNetwork = false;
             }
             // A forced check accepts any server that Closeables.isValid approves; an unforced one
             // needs server to match expected.
-            if (objectsEqual && (z ? Closeables.isValid(str) : VpnHelpers.objectsEqual(str, str2))) {
+            if (sameNetwork && (force ? Closeables.isValid(server) : VpnHelpers.objectsEqual(server, expected))) {
                 ConnectionStats connectionStats = melbenorVpnService.stats;
                 connectionStats.failureCount = 0;
                 connectionStats.retryCount = 0;
                 // Handshake time is clamped to at least 1 ms, so an elapsed time of 0 is stored as
                 // 1.
-                j2 = SystemClock.elapsedRealtime() - j3;
-                if (j2 < 1) {
-                    j2 = 1;
+                long handshakeMs = SystemClock.elapsedRealtime() - startTime;
+                if (handshakeMs < 1) {
+                    handshakeMs = 1;
                 }
-                melbenorVpnService.handshakeMs = j2;
+                melbenorVpnService.handshakeMs = handshakeMs;
                 TimeGuard timeGuard = melbenorVpnService.timeGuard;
-                j2 = SystemClock.elapsedRealtime();
+                long now = SystemClock.elapsedRealtime();
                 // Only the first success sets connectedSince, because it is written only while
                 // still negative.
                 synchronized (timeGuard) {
                     if (timeGuard.connectedSince < 0) {
-                        timeGuard.connectedSince = j2;
+                        timeGuard.connectedSince = now;
                     }
                 }
-                if (z) {
-                    melbenorVpnService.connectedServer = str;
+                if (force) {
+                    melbenorVpnService.connectedServer = server;
                 }
                 melbenorVpnService.activeNetwork = network;
-                melbenorVpnService.currentServer = str;
+                melbenorVpnService.currentServer = server;
                 melbenorVpnService.connectedAt = SystemClock.elapsedRealtime();
                 melbenorVpnService.setState("connected", null);
                 // A healthy connection is rechecked after 20000; a failing one after 5000 below.
                 melbenorVpnService.scheduleCheck(20000);
                 return;
             }
-            if (!objectsEqual) {
+            if (!sameNetwork) {
                 melbenorVpnService.resetConnection();
-            } else if (str != null) {
+            } else if (server != null) {
                 melbenorVpnService.resetConnection();
             }
             // A connection that has shown connected for more than 45000 ms drops back to verifying
@@ -100,14 +93,14 @@ public final class ConnectionCheckTask implements Runnable {
                 melbenorVpnService.setState("verifying", null);
             }
             // A wrong server fails at once and does not count toward the failure limit.
-            if (str != null && (z ? !Closeables.isValid(str) : !str.equals(str2))) {
-                melbenorVpnService.currentServer = str;
+            if (server != null && (force ? !Closeables.isValid(server) : !server.equals(expected))) {
+                melbenorVpnService.currentServer = server;
                 melbenorVpnService.fail("exit_mismatch");
                 return;
             }
             // The third failure in a row ends the attempt; the count is zeroed only on success.
             if (++melbenorVpnService.stats.failureCount >= 3) {
-                melbenorVpnService.fail(objectsEqual ? "probe_unavailable" : "system_vpn_missing");
+                melbenorVpnService.fail(sameNetwork ? "probe_unavailable" : "system_vpn_missing");
                 return;
             }
             melbenorVpnService.scheduleCheck(5000L);
