@@ -20,35 +20,31 @@ public final class TcpLatencyProbe implements Callable {
     public final Network network;
     public final String host;
 
-    public TcpLatencyProbe(String str, ConnectivityManager connectivityManager, Network network, String str2) {
-        this.nodeId = str;
+    public TcpLatencyProbe(String nodeId, ConnectivityManager connectivityManager, Network network, String host) {
+        this.nodeId = nodeId;
         this.connectivityManager = connectivityManager;
         this.network = network;
-        this.host = str2;
+        this.host = host;
     }
 
     @Override
     public final Object call() {
-        ConnectivityManager connectivityManager = this.connectivityManager;
-        String str = this.nodeId;
-        Network network = this.network;
-        String str2 = this.host;
-        ArrayList arrayList = new ArrayList();
+        ArrayList samples = new ArrayList();
         for (int attempt = 0; attempt < 3; attempt++) {
             // An attempt is made only while hasNoVpnTransport returns true.
             if (RelayProbe.hasNoVpnTransport(connectivityManager)) {
                 try {
                     Socket socket = network.getSocketFactory().createSocket();
                     try {
-                        long jElapsedRealtime = SystemClock.elapsedRealtime();
+                        long start = SystemClock.elapsedRealtime();
                         // Each connect gives up after 1500 ms.
-                        socket.connect(new InetSocketAddress(str2, 24443), 1500);
-                        long jElapsedRealtime2 = SystemClock.elapsedRealtime() - jElapsedRealtime;
+                        socket.connect(new InetSocketAddress(host, 24443), 1500);
+                        long elapsed = SystemClock.elapsedRealtime() - start;
                         // A connect under 1 ms is counted as 1, so the > 0 filter below keeps it.
-                        if (jElapsedRealtime2 < 1) {
-                            jElapsedRealtime2 = 1;
+                        if (elapsed < 1) {
+                            elapsed = 1;
                         }
-                        arrayList.add(Long.valueOf(jElapsedRealtime2));
+                        samples.add(Long.valueOf(elapsed));
                     } catch (Throwable connectError) {
                         Closeables.closeFinally(socket, connectError);
                         throw connectError;
@@ -58,19 +54,19 @@ public final class TcpLatencyProbe implements Callable {
                 }
             }
         }
-        Pair pair = new Pair("nodeId", str);
-        ArrayList arrayList2 = new ArrayList();
-        Iterator it = arrayList.iterator();
+        Pair pair = new Pair("nodeId", nodeId);
+        ArrayList positive = new ArrayList();
+        Iterator it = samples.iterator();
         while (it.hasNext()) {
             Object next = it.next();
             if (((Number) next).longValue() > 0) {
-                arrayList2.add(next);
+                positive.add(next);
             }
         }
         // Median of the measured connect times, only with at least two samples
-        List listSorted = ListUtils.sorted(arrayList2);
+        List listSorted = ListUtils.sorted(positive);
         // For an even count, size/2 takes the upper middle, e.g. [10, 20] gives 20. Three samples
         // [30, 10, 20] give 20. "samples" counts successful connects, not attempts.
-        return JsonUtils.mapOf(new Pair[]{pair, new Pair("latencyMs", listSorted.size() < 2 ? null : (Long) listSorted.get(listSorted.size() / 2)), new Pair("samples", Integer.valueOf(arrayList.size())), new Pair("kind", "tcp")});
+        return JsonUtils.mapOf(new Pair[]{pair, new Pair("latencyMs", listSorted.size() < 2 ? null : (Long) listSorted.get(listSorted.size() / 2)), new Pair("samples", Integer.valueOf(samples.size())), new Pair("kind", "tcp")});
     }
 }
