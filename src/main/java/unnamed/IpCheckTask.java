@@ -39,13 +39,10 @@ public final class IpCheckTask implements Runnable {
         switch (this.taskId) {
             case 0:
                 // Probes the relays; on failure an empty item list is delivered instead
-                MainActivity activity2 = this.activity;
-                BridgeCallback result = this.result;
-                int i = MainActivity.DEFAULT_STATE;
                 Object value;
                 try {
                     RelayProbe relayProbe = RelayProbe.INSTANCE;
-                    Context applicationContext = activity2.getApplicationContext();
+                    Context applicationContext = activity.getApplicationContext();
                     applicationContext.getClass();
                     value = relayProbe.probeRelays(applicationContext);
                 } catch (Throwable th) {
@@ -59,65 +56,62 @@ public final class IpCheckTask implements Runnable {
                     value = JsonUtils.mapOf(new Pair[]{new Pair("items", EmptyItemList.INSTANCE), new Pair("reason", "unavailable")});
                 }
                 Map map = (Map) value;
-                activity2.runOnUiThread(new DeliverTask(result, map, 1));
+                activity.runOnUiThread(new DeliverTask(result, map, 1));
                 break;
             default:
                 // Resolves the public address of the active non-VPN network and looks it up in the bundled geo data
-                MainActivity activity3 = this.activity;
-                BridgeCallback result2 = this.result;
-                int i2 = MainActivity.DEFAULT_STATE;
-                Context applicationContext2 = activity3.getApplicationContext();
-                applicationContext2.getClass();
-                String strRunCatching = null;
+                Context applicationContext = activity.getApplicationContext();
+                applicationContext.getClass();
+                String country = null;
                 // The whole lookup runs under SharedState.LOCK, so concurrent checks cannot
                 // interleave updates to the cached key, time and value. A second caller waits and
                 // then normally hits the cache.
                 synchronized (SharedState.LOCK) {
                     Object outcome = null;
                     try {
-                        ConnectivityManager connectivityManager = applicationContext2.getSystemService(ConnectivityManager.class);
+                        ConnectivityManager connectivityManager = applicationContext.getSystemService(ConnectivityManager.class);
                         Network[] allNetworks = connectivityManager.getAllNetworks();
                         allNetworks.getClass();
                         int length = allNetworks.length;
-                        int i3 = 0;
+                        int index = 0;
                         Network network = null;
                         // First network with internet capability that is not a VPN
                         while (true) {
-                            if (i3 >= length) {
+                            if (index >= length) {
                                 break;
                             }
-                            Network network2 = allNetworks[i3];
-                            NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network2);
+                            Network candidate = allNetworks[index];
+                            NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(candidate);
                             // Networks whose capabilities are null are skipped. 12 is the internet
                             // capability and 4 is the VPN transport.
                             if (networkCapabilities != null && networkCapabilities.hasCapability(12) && !networkCapabilities.hasTransport(4)) {
-                                network = network2;
+                                network = candidate;
                                 break;
                             }
-                            i3++;
+                            index++;
                         }
                         // With no matching network, outcome stays null and null text is delivered.
                         if (network != null) {
-                            String strDescribeNetwork = VpnUtils.describeNetwork(connectivityManager, network);
-                            if (strDescribeNetwork == null) {
+                            String networkKey = VpnUtils.describeNetwork(connectivityManager, network);
+                            if (networkKey == null) {
                                 outcome = null;
                             } else {
                                 // A result for the same network is reused for up to a minute
-                                if (strDescribeNetwork.equals(SharedState.cachedNetworkKey) && SystemClock.elapsedRealtime() - SharedState.cachedAt < 60000) {
+                                if (networkKey.equals(SharedState.cachedNetworkKey) && SystemClock.elapsedRealtime() - SharedState.cachedAt < 60000) {
                                     outcome = SharedState.cachedIp;
                                 } else {
                                     // The key and time are stored before the request. A failed
                                     // request therefore leaves a null value that is served for the
                                     // rest of the minute, without retrying.
                                     SharedState.cachedIp = null;
-                                    SharedState.cachedNetworkKey = strDescribeNetwork;
+                                    SharedState.cachedNetworkKey = networkKey;
                                     SharedState.cachedAt = SystemClock.elapsedRealtime();
                                     // Opening through the chosen network keeps the request off the
                                     // VPN.
-                                    URLConnection uRLConnectionOpenConnection = network.openConnection(new URL("https://api.ipify.org"));
-                                    uRLConnectionOpenConnection.getClass();
-                                    HttpsURLConnection httpsURLConnection = (HttpsURLConnection) uRLConnectionOpenConnection;
-                                    String strTrim;
+                                    URLConnection urlConnection = network.openConnection(new URL("https://api.ipify.org"));
+                                    urlConnection.getClass();
+                                    HttpsURLConnection httpsURLConnection = (HttpsURLConnection) urlConnection;
+                                    String publicAddress;
                                     try {
                                         httpsURLConnection.setConnectTimeout(4000);
                                         httpsURLConnection.setReadTimeout(4000);
@@ -141,7 +135,7 @@ public final class IpCheckTask implements Runnable {
                                             byte[] bytes = buffer.toByteArray();
                                             bytes.getClass();
                                             Charset charset = Encodings.DEFAULT;
-                                            strTrim = Strings.trim(new String(bytes, charset)).toString();
+                                            publicAddress = Strings.trim(new String(bytes, charset)).toString();
                                         } catch (Throwable readError) {
                                             Closeables.closeFinally(inputStream, readError);
                                             throw readError;
@@ -152,29 +146,29 @@ public final class IpCheckTask implements Runnable {
                                         throw requestError;
                                     }
                                     httpsURLConnection.disconnect();
-                                    if (strTrim.length() > 64 || !Pattern.compile("[0-9.]{7,15}").matcher(strTrim).matches()) {
+                                    if (publicAddress.length() > 64 || !Pattern.compile("[0-9.]{7,15}").matcher(publicAddress).matches()) {
                                         throw new IllegalStateException("Check failed.");
                                     }
-                                    InputStream inputStreamOpen = applicationContext2.getAssets().open("geodata/index.bin");
+                                    InputStream indexStream = applicationContext.getAssets().open("geodata/index.bin");
                                     byte[] allBytes;
                                     try {
-                                        inputStreamOpen.getClass();
-                                        allBytes = VpnHelpers.readAllBytes(inputStreamOpen);
+                                        indexStream.getClass();
+                                        allBytes = VpnHelpers.readAllBytes(indexStream);
                                     } catch (Throwable assetError) {
-                                        Closeables.closeFinally(inputStreamOpen, assetError);
+                                        Closeables.closeFinally(indexStream, assetError);
                                         throw assetError;
                                     }
-                                    inputStreamOpen.close();
+                                    indexStream.close();
                                     // The raw address bytes are the key into the geo index.
-                                    byte[] address = InetAddress.getByName(strTrim).getAddress();
+                                    byte[] address = InetAddress.getByName(publicAddress).getAddress();
                                     address.getClass();
-                                    String strLookupCountryCode = VpnUtils.lookupCountryCode(allBytes, address);
+                                    String countryCode = VpnUtils.lookupCountryCode(allBytes, address);
                                     // The value is stored only if the network still has the same
                                     // description as when the request started. Otherwise cachedIp
                                     // keeps the null set above. cachedIp holds the country code,
                                     // not the address.
-                                    if (VpnHelpers.objectsEqual(VpnUtils.describeNetwork(connectivityManager, network), strDescribeNetwork)) {
-                                        SharedState.cachedIp = strLookupCountryCode;
+                                    if (VpnHelpers.objectsEqual(VpnUtils.describeNetwork(connectivityManager, network), networkKey)) {
+                                        SharedState.cachedIp = countryCode;
                                     }
                                     outcome = SharedState.cachedIp;
                                 }
@@ -185,10 +179,10 @@ public final class IpCheckTask implements Runnable {
                     }
                     // A failure reaches the UI as null text.
                     if (!(outcome instanceof Failure)) {
-                        strRunCatching = (String) outcome;
+                        country = (String) outcome;
                     }
                 }
-                activity3.runOnUiThread(new DeliverTask(result2, strRunCatching, 2));
+                activity.runOnUiThread(new DeliverTask(result, country, 2));
                 break;
         }
     }
