@@ -5,6 +5,7 @@ import android.os.SystemClock;
 
 import co.melbenor.vpnhub.MelbenorVpnService;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -47,7 +48,7 @@ public final class ConnectivityProbe implements Runnable {
                     connection.setConnectTimeout((int) this.timeout);
                     connection.setReadTimeout((int) this.timeout);
                     connection.setInstanceFollowRedirects(false);
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         server = new String(VpnHelpers.readAllBytes(connection.getInputStream()), StandardCharsets.US_ASCII).trim();
                     }
                 } finally {

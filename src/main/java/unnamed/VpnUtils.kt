@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream
 import java.io.Serializable
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
+import java.net.HttpURLConnection
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.ProtocolException
@@ -170,7 +171,7 @@ object VpnUtils {
             probeConnection.readTimeout = 4000
             // Redirects are not followed, so only a direct 200 from the probed host is accepted.
             probeConnection.instanceFollowRedirects = false
-            check(probeConnection.responseCode == 200)
+            check(probeConnection.responseCode == HttpURLConnection.HTTP_OK)
             val response = probeConnection.inputStream.use { stream ->
                 val buffer = ByteArrayOutputStream()
                 // At most 65 bytes are read, one more than allowed, so an oversized body is caught
@@ -261,7 +262,7 @@ object VpnUtils {
     ): AlwaysOnState {
         // From API 29 the running service reports its own state. Otherwise the secure settings are
         // read, and any failure there counts as false.
-        if (Build.VERSION.SDK_INT >= 29 && service != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && service != null) {
             return AlwaysOnState(
                 enabled = service.isAlwaysOn,
                 lockdown = service.isLockdownEnabled,
