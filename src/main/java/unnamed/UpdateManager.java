@@ -74,12 +74,12 @@ public final class UpdateManager {
             Context applicationContext = context.getApplicationContext();
             applicationContext.getClass();
             INSTANCE.context = applicationContext;
-            String string = getPreferences().getString("manifest", null);
+            String savedManifest = getPreferences().getString("manifest", null);
             UpdateInfo updateInfo = null;
-            if (string != null) {
+            if (savedManifest != null) {
                 Object parsed = null;
                 try {
-                    parsed = AtomicHelper.parseManifest(string);
+                    parsed = AtomicHelper.parseManifest(savedManifest);
                 } catch (Throwable th) {
                     parsed = new Failure(th);
                 }
@@ -117,7 +117,6 @@ public final class UpdateManager {
         if (!CollectionUtils2.listOf(new String[]{"ready", "permission"}).contains(status)) {
             throw new IllegalStateException("Check failed.");
         }
-        String tag = MelbenorVpnService.TAG;
         // Installation is refused while the VPN service is running.
         if (MelbenorVpnService.running) {
             throw new IllegalStateException("Disconnect VPN before installation");
@@ -274,14 +273,14 @@ public final class UpdateManager {
                 throw null;
             }
             PackageManager packageManager = context.getPackageManager();
-            Context context2 = INSTANCE.context;
-            if (context2 == null) {
+            Context appContext = INSTANCE.context;
+            if (appContext == null) {
                 VpnHelpers.throwUninitialized("context");
                 throw null;
             }
             // The flag depends on the API level to match getSignatureHashes. That reads
             // signingInfo on 28+ and signatures below 28.
-            PackageInfo packageInfo = packageManager.getPackageInfo(context2.getPackageName(), Build.VERSION.SDK_INT >= 28 ? 134217728 : 64);
+            PackageInfo packageInfo = packageManager.getPackageInfo(appContext.getPackageName(), Build.VERSION.SDK_INT >= 28 ? 134217728 : 64);
             packageInfo.getClass();
             return packageInfo;
         } catch (Throwable error) {
@@ -338,14 +337,14 @@ public final class UpdateManager {
             }
             // An APK without signers fails the check rather than comparing as an empty set.
             if (apkContentsSigners != null && apkContentsSigners.length != 0) {
-                ArrayList arrayList = new ArrayList(apkContentsSigners.length);
+                ArrayList hashes = new ArrayList(apkContentsSigners.length);
                 for (Signature signature : apkContentsSigners) {
                     byte[] digest = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
                     digest.getClass();
-                    arrayList.add(toHex(digest));
+                    hashes.add(toHex(digest));
                 }
                 // A set makes the comparison ignore signer order and duplicate certificates.
-                return ListUtils.toSet(arrayList);
+                return ListUtils.toSet(hashes);
             }
             Checks.failCheck("Check failed.");
             return null;
@@ -379,9 +378,9 @@ public final class UpdateManager {
                 Checks.failRequirement("Failed requirement.");
                 return null;
             }
-            URLConnection openConnection = new URL("https://updates.example" + path).openConnection();
-            openConnection.getClass();
-            HttpsURLConnection httpsURLConnection = (HttpsURLConnection) openConnection;
+            URLConnection connection = new URL("https://updates.example" + path).openConnection();
+            connection.getClass();
+            HttpsURLConnection httpsURLConnection = (HttpsURLConnection) connection;
             httpsURLConnection.setConnectTimeout(15000);
             httpsURLConnection.setReadTimeout(30000);
             // Redirects are not followed, so a 3xx reply is returned as-is and never fetched from
@@ -408,15 +407,15 @@ public final class UpdateManager {
         if (context != null) {
             PackageManager packageManager = context.getPackageManager();
             String absolutePath = file.getAbsolutePath();
-            int i = Build.VERSION.SDK_INT;
-            PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(absolutePath, i >= 28 ? 134217728 : 64);
+            int sdk = Build.VERSION.SDK_INT;
+            PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(absolutePath, sdk >= 28 ? 134217728 : 64);
             if (packageArchiveInfo != null) {
                 // The archive must carry this app's package name, exactly the manifest's
                 // versionCode and versionName, a code above the installed one, and a minSdkVersion
                 // the device meets.
                 if (VpnHelpers.objectsEqual(packageArchiveInfo.packageName, "co.melbenor.vpnhub")) {
-                    if ((i >= 28 ? packageArchiveInfo.getLongVersionCode() : packageArchiveInfo.versionCode) == updateInfo.versionCode) {
-                        if ((i >= 28 ? packageArchiveInfo.getLongVersionCode() : packageArchiveInfo.versionCode) <= (i >= 28 ? getInstalledPackageInfo().getLongVersionCode() : getInstalledPackageInfo().versionCode)) {
+                    if ((sdk >= 28 ? packageArchiveInfo.getLongVersionCode() : packageArchiveInfo.versionCode) == updateInfo.versionCode) {
+                        if ((sdk >= 28 ? packageArchiveInfo.getLongVersionCode() : packageArchiveInfo.versionCode) <= (sdk >= 28 ? getInstalledPackageInfo().getLongVersionCode() : getInstalledPackageInfo().versionCode)) {
                             Checks.failCheck("Check failed.");
                             return;
                         }
@@ -426,7 +425,7 @@ public final class UpdateManager {
                         }
                         ApplicationInfo applicationInfo = packageArchiveInfo.applicationInfo;
                         applicationInfo.getClass();
-                        if (applicationInfo.minSdkVersion > i) {
+                        if (applicationInfo.minSdkVersion > sdk) {
                             Checks.failCheck("Check failed.");
                             return;
                         } else {
