@@ -90,7 +90,7 @@ public final class UpdateManager {
                 }
             }
             // Keep a previously verified download only if it is still newer than the installed build.
-            if ((updateInfo != null) && updateInfo.versionCode > (Build.VERSION.SDK_INT >= 28 ? getInstalledPackageInfo().getLongVersionCode() : getInstalledPackageInfo().versionCode) && getVerifiedApkFile().isFile() && getVerifiedApkFile().length() == updateInfo.size) {
+            if ((updateInfo != null) && updateInfo.versionCode > (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? getInstalledPackageInfo().getLongVersionCode() : getInstalledPackageInfo().versionCode) && getVerifiedApkFile().isFile() && getVerifiedApkFile().length() == updateInfo.size) {
                 pendingManifest = updateInfo;
                 status = "ready";
                 downloadedBytes = updateInfo.size;
@@ -163,7 +163,7 @@ public final class UpdateManager {
         }
         // The caller's versionCode must equal the manifest's, and it must be strictly newer than
         // the installed build.
-        if (updateInfo.versionCode != versionCode || updateInfo.versionCode <= (Build.VERSION.SDK_INT >= 28 ? getInstalledPackageInfo().getLongVersionCode() : getInstalledPackageInfo().versionCode)) {
+        if (updateInfo.versionCode != versionCode || updateInfo.versionCode <= (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? getInstalledPackageInfo().getLongVersionCode() : getInstalledPackageInfo().versionCode)) {
             throw new IllegalStateException("Check failed.");
         }
         if (!channel.equals("hub-public")) {
@@ -197,7 +197,7 @@ public final class UpdateManager {
         }
         pairs[3] = new Pair("installedVersion", installedVersion);
         // API 28+ reports the long version code; older releases only the int versionCode.
-        pairs[4] = new Pair("installedCode", Build.VERSION.SDK_INT >= 28 ? Long.valueOf(getInstalledPackageInfo().getLongVersionCode()) : Long.valueOf(getInstalledPackageInfo().versionCode));
+        pairs[4] = new Pair("installedCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Long.valueOf(getInstalledPackageInfo().getLongVersionCode()) : Long.valueOf(getInstalledPackageInfo().versionCode));
         UpdateInfo updateInfo = pendingManifest;
         // Manifest fields are null when no manifest is held.
         pairs[5] = new Pair("versionName", updateInfo != null ? updateInfo.versionName : null);
@@ -280,7 +280,7 @@ public final class UpdateManager {
             }
             // The flag depends on the API level to match getSignatureHashes. That reads
             // signingInfo on 28+ and signatures below 28.
-            PackageInfo packageInfo = packageManager.getPackageInfo(appContext.getPackageName(), Build.VERSION.SDK_INT >= 28 ? 134217728 : 64);
+            PackageInfo packageInfo = packageManager.getPackageInfo(appContext.getPackageName(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
             packageInfo.getClass();
             return packageInfo;
         } catch (Throwable error) {
@@ -318,14 +318,14 @@ public final class UpdateManager {
             VpnHelpers.throwUninitialized("context");
             throw null;
         }
-        return context.getSharedPreferences("melbenor_updates", 0);
+        return context.getSharedPreferences("melbenor_updates", Context.MODE_PRIVATE);
     }
 
     public static Set getSignatureHashes(PackageInfo packageInfo) {
         try {
             SigningInfo signingInfo;
             Signature[] apkContentsSigners;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 signingInfo = packageInfo.signingInfo;
                 if (signingInfo != null) {
                     apkContentsSigners = signingInfo.getApkContentsSigners();
@@ -408,14 +408,14 @@ public final class UpdateManager {
             PackageManager packageManager = context.getPackageManager();
             String absolutePath = file.getAbsolutePath();
             int sdk = Build.VERSION.SDK_INT;
-            PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(absolutePath, sdk >= 28 ? 134217728 : 64);
+            PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(absolutePath, sdk >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
             if (packageArchiveInfo != null) {
                 // The archive must carry this app's package name, exactly the manifest's
                 // versionCode and versionName, a code above the installed one, and a minSdkVersion
                 // the device meets.
                 if (VpnHelpers.objectsEqual(packageArchiveInfo.packageName, "co.melbenor.vpnhub")) {
-                    if ((sdk >= 28 ? packageArchiveInfo.getLongVersionCode() : packageArchiveInfo.versionCode) == updateInfo.versionCode) {
-                        if ((sdk >= 28 ? packageArchiveInfo.getLongVersionCode() : packageArchiveInfo.versionCode) <= (sdk >= 28 ? getInstalledPackageInfo().getLongVersionCode() : getInstalledPackageInfo().versionCode)) {
+                    if ((sdk >= Build.VERSION_CODES.P ? packageArchiveInfo.getLongVersionCode() : packageArchiveInfo.versionCode) == updateInfo.versionCode) {
+                        if ((sdk >= Build.VERSION_CODES.P ? packageArchiveInfo.getLongVersionCode() : packageArchiveInfo.versionCode) <= (sdk >= Build.VERSION_CODES.P ? getInstalledPackageInfo().getLongVersionCode() : getInstalledPackageInfo().versionCode)) {
                             Checks.failCheck("Check failed.");
                             return;
                         }
