@@ -24,7 +24,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -356,17 +355,17 @@ public final class UpdateManager {
     // Lowercase hex without separators.
     public static String toHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
-        sb.append((CharSequence) "");
+        sb.append("");
         int i = 0;
         for (byte b : bytes) {
             i++;
             if (i > 1) {
-                sb.append((CharSequence) "");
+                sb.append("");
             }
             // %02x on a Byte formats the unsigned value in two digits: {10, -1} gives "0aff".
-            sb.append((CharSequence) String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1)));
+            sb.append(String.format("%02x", b));
         }
-        sb.append((CharSequence) "");
+        sb.append("");
         return sb.toString();
     }
 
