@@ -185,8 +185,7 @@ public final class UpdateManager {
     }
 
     public final synchronized Map getStatus() {
-        Pair[] pairs;
-        pairs = new Pair[10];
+        Pair[] pairs = new Pair[10];
         pairs[0] = new Pair("supported", Boolean.TRUE);
         pairs[1] = new Pair("state", status);
         pairs[2] = new Pair("message", message);
