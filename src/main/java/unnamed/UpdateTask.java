@@ -31,9 +31,9 @@ public final class UpdateTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public UpdateTask(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public UpdateTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // java.lang.Runnable
