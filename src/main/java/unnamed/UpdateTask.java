@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.SystemClock;
 
@@ -60,15 +61,14 @@ public final class UpdateTask implements Runnable {
                         } catch (Throwable ignored) {
                         }
                     }
-                    // Mode 1 is a full install; the reason 4 marks the install as started by the
-                    // user.
-                    PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
+                    // A full install, marked as started by the user.
+                    PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                     params.setAppPackageName("co.melbenor.vpnhub");
                     // The declared size must match the bytes written to the session below.
                     params.setSize(info.size);
-                    params.setInstallReason(4);
+                    params.setInstallReason(PackageManager.INSTALL_REASON_USER);
                     int sdk = Build.VERSION.SDK_INT;
-                    if (sdk >= 31) {
+                    if (sdk >= Build.VERSION_CODES.S) {
                         InstallerCompat.applyApi31Params(params);
                     }
                     sessionId = packageInstaller.createSession(params);
@@ -106,7 +106,7 @@ public final class UpdateTask implements Runnable {
                         Intent intent = new Intent(intentContext, UpdateInstallReceiver.class)
                                 .setAction("co.melbenor.vpn.UPDATE_RESULT");
                         // FLAG_UPDATE_CURRENT, plus FLAG_MUTABLE on Android 12+
-                        int flags = 0x8000000 | (sdk >= 31 ? 33554432 : 0);
+                        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (sdk >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                         Context broadcastContext = UpdateManager.context;
                         if (broadcastContext == null) {
                             KotlinSupport.throwUninitialized("context");
@@ -210,7 +210,7 @@ public final class UpdateTask implements Runnable {
                             throw new IllegalStateException("Check failed.");
                         }
                         // An unknown length of -1 never equals the expected size and fails here.
-                        if (connection.getResponseCode() != 200
+                        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK
                                 || connection.getContentLengthLong() != info.size) {
                             throw new IllegalStateException("Check failed.");
                         }
