@@ -242,7 +242,7 @@ public final class UpdateTask implements Runnable {
                                     }
                                     // The running total is shared state; the size checks assume it
                                     // starts at zero for this download.
-                                    UpdateManager.downloadedBytes += (long) read;
+                                    UpdateManager.downloadedBytes += read;
                                     // Extra bytes abort the download before they are hashed or
                                     // written.
                                     if (UpdateManager.downloadedBytes > info.size) {
