@@ -15,12 +15,11 @@ public final class HeaderDecodedListener implements ImageDecoder.OnHeaderDecoded
 
     @Override
     public final void onHeaderDecoded(ImageDecoder decoder, ImageDecoder.ImageInfo info, ImageDecoder.Source source) {
-        DecodeState state = this.decodeState;
         // Forces sRGB output whatever color profile the source image carries.
         decoder.setTargetColorSpace(ColorSpace.get(ColorSpace.Named.SRGB));
         ImageDecoderUtils.configure(decoder);
         // Report the source image size for a pending request
-        PendingRequest request = (PendingRequest) state.request;
+        PendingRequest request = (PendingRequest) this.decodeState.request;
         // The size is sent only while a request is pending. It is the encoded image's own size,
         // read from its header.
         if (request != null) {
