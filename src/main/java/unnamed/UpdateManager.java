@@ -286,7 +286,7 @@ public final class UpdateManager {
         }
     }
 
-    public static java.io.File getDownloadPartFile() {
+    public static File getDownloadPartFile() {
         Context context = INSTANCE.context;
         if (context == null) {
             VpnHelpers.throwUninitialized("context");
@@ -294,20 +294,20 @@ public final class UpdateManager {
         }
         // The no-backup directory keeps update files out of device backups. mkdirs runs on every
         // call so the directory exists after a wipe.
-        java.io.File file = new java.io.File(context.getNoBackupFilesDir(), "updates");
+        File file = new File(context.getNoBackupFilesDir(), "updates");
         file.mkdirs();
-        return new java.io.File(file, "download.part");
+        return new File(file, "download.part");
     }
 
-    public static java.io.File getVerifiedApkFile() {
+    public static File getVerifiedApkFile() {
         Context context = INSTANCE.context;
         if (context == null) {
             VpnHelpers.throwUninitialized("context");
             throw null;
         }
-        java.io.File file = new java.io.File(context.getNoBackupFilesDir(), "updates");
+        File file = new File(context.getNoBackupFilesDir(), "updates");
         file.mkdirs();
-        return new java.io.File(file, "verified.apk");
+        return new File(file, "verified.apk");
     }
 
     public static SharedPreferences getPreferences() {
