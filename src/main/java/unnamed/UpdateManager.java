@@ -294,9 +294,9 @@ public final class UpdateManager {
         }
         // The no-backup directory keeps update files out of device backups. mkdirs runs on every
         // call so the directory exists after a wipe.
-        File file = new File(context.getNoBackupFilesDir(), "updates");
-        file.mkdirs();
-        return new File(file, "download.part");
+        File updatesDir = new File(context.getNoBackupFilesDir(), "updates");
+        updatesDir.mkdirs();
+        return new File(updatesDir, "download.part");
     }
 
     public static File getVerifiedApkFile() {
@@ -305,9 +305,9 @@ public final class UpdateManager {
             VpnHelpers.throwUninitialized("context");
             throw null;
         }
-        File file = new File(context.getNoBackupFilesDir(), "updates");
-        file.mkdirs();
-        return new File(file, "verified.apk");
+        File updatesDir = new File(context.getNoBackupFilesDir(), "updates");
+        updatesDir.mkdirs();
+        return new File(updatesDir, "verified.apk");
     }
 
     public static SharedPreferences getPreferences() {
