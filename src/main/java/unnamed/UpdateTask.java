@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.security.MessageDigest;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -222,7 +223,7 @@ public final class UpdateTask implements Runnable {
                             throw new IllegalStateException("Check failed.");
                         }
                         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                        long elapsedRealtime = SystemClock.elapsedRealtime();
+                        long startedAt = SystemClock.elapsedRealtime();
                         InputStream inputStream = connection.getInputStream();
                         try {
                             FileOutputStream fileOutputStream = new FileOutputStream(UpdateManager.getDownloadPartFile());
@@ -231,7 +232,7 @@ public final class UpdateTask implements Runnable {
                                 boolean complete = false;
                                 // Gives up when cancelled or after 30 minutes
                                 while (!UpdateManager.downloadFinished
-                                        && SystemClock.elapsedRealtime() - elapsedRealtime < 1800000L) {
+                                        && SystemClock.elapsedRealtime() - startedAt < TimeUnit.MINUTES.toMillis(30)) {
                                     int read = inputStream.read(buffer);
                                     if (read < 0) {
                                         // The file is synced at end of stream, before the download
