@@ -90,13 +90,10 @@ public abstract class VpnHelpers {
          HttpUrlBuilder urlBuilder = new HttpUrlBuilder();
          urlBuilder.parse(null, url);
          builder.url = urlBuilder.build();
-         String origin = "https://vpn.example";
-         builder.header("Origin", origin);
+         builder.header("Origin", "https://vpn.example");
          builder.header("X-Device-Token", deviceToken);
-         String cacheControl = "no-store";
-         builder.header("Cache-Control", cacheControl);
-         String connection = "close";
-         builder.header("Connection", connection);
+         builder.header("Cache-Control", "no-store");
+         builder.header("Connection", "close");
          ContentType mediaType = parseMediaType("application/json");
          int length = payload.length;
          RangeChecks.checkOffsetAndCount(payload.length, 0L, length);
@@ -130,7 +127,6 @@ public abstract class VpnHelpers {
    public static LinkedHashMap buildStatusMap(Context context) {
       context.getClass();
       MelbenorVpnService service = MelbenorVpnService.instance;
-      String fallbackState = "verifying";
       if (service != null) {
          AlwaysOnState alwaysOnState = VpnUtils.getAlwaysOnState(service, service, service.alwaysOn);
          // The notification is reposted only while running, with text, and only when the always-on
@@ -168,7 +164,7 @@ public abstract class VpnHelpers {
          // A service that says connected but is not verified is reported as verifying. Blocked
          // with no VPN network is reported as error, paired with reason system_vpn_missing below.
          if (objectsEqual(MelbenorVpnService.state, "connected") && !verified) {
-            state = fallbackState;
+            state = "verifying";
          } else if (objectsEqual(MelbenorVpnService.state, "blocked") && network == null) {
             state = "error";
          } else {
