@@ -59,7 +59,7 @@ import org.json.JSONObject;
 
 public abstract class VpnHelpers {
    public static final Marker resumeToken = new Marker("RESUME_TOKEN", 3);
-   public static final ApprovedHostResolver unitInstance = new ApprovedHostResolver();
+   public static final ApprovedHostResolver hostResolver = new ApprovedHostResolver();
    public static final Marker conditionFalse = new Marker("CONDITION_FALSE", 3);
    public static final byte[] frameCode015 = {'0', '1', '5', (byte)0};
    public static final byte[] frameCode010 = {'0', '1', '0', (byte)0};
@@ -741,38 +741,36 @@ public abstract class VpnHelpers {
     */
    public static HttpClient buildHttpClient(SocketFactory socketFactory) {
       ClientBuilder builder = new ClientBuilder();
-      builder.dns = unitInstance;
+      builder.dns = hostResolver;
       if(!(socketFactory instanceof SSLSocketFactory)) {
          socketFactory.equals(builder.socketFactory);
          builder.socketFactory = socketFactory;
-         Proxy var5 = Proxy.NO_PROXY;
-         objectsEqual(var5, builder.proxy);
-         builder.proxy = var5;
+         Proxy proxy = Proxy.NO_PROXY;
+         objectsEqual(proxy, builder.proxy);
+         builder.proxy = proxy;
          builder.followRedirects = false;
          builder.followSslRedirects = false;
          builder.retryOnConnectionFailure = false;
-         HttpVersion HTTP_1_1 = HttpVersion.HTTP_1_1;
-         List var6 = ProtocolsUtil.listOfSingle(HTTP_1_1);
-         ArrayList var4 = new ArrayList(var6);
-         HttpVersion H2_PRIOR_KNOWLEDGE = HttpVersion.H2_PRIOR_KNOWLEDGE;
-         if(!var4.contains(H2_PRIOR_KNOWLEDGE) && !var4.contains(HTTP_1_1)) {
-            Checks.illegalArgumentFor("protocols must contain h2_prior_knowledge or http/1.1: ", var4);
+         List requested = ProtocolsUtil.listOfSingle(HttpVersion.HTTP_1_1);
+         ArrayList protocols = new ArrayList(requested);
+         if(!protocols.contains(HttpVersion.H2_PRIOR_KNOWLEDGE) && !protocols.contains(HttpVersion.HTTP_1_1)) {
+            Checks.illegalArgumentFor("protocols must contain h2_prior_knowledge or http/1.1: ", protocols);
             return null;
-         } else if(var4.contains(H2_PRIOR_KNOWLEDGE) && var4.size() > 1) {
-            Checks.illegalArgumentFor("protocols containing h2_prior_knowledge cannot use other protocols: ", var4);
+         } else if(protocols.contains(HttpVersion.H2_PRIOR_KNOWLEDGE) && protocols.size() > 1) {
+            Checks.illegalArgumentFor("protocols containing h2_prior_knowledge cannot use other protocols: ", protocols);
             return null;
-         } else if(var4.contains(HttpVersion.HTTP_1_0)) {
-            Checks.illegalArgumentFor("protocols must not contain http/1.0: ", var4);
+         } else if(protocols.contains(HttpVersion.HTTP_1_0)) {
+            Checks.illegalArgumentFor("protocols must not contain http/1.0: ", protocols);
             return null;
-         } else if(var4.contains(null)) {
+         } else if(protocols.contains(null)) {
             Checks.illegalArgument("protocols must not contain null");
             return null;
          } else {
-            var4.remove(HttpVersion.SPDY_3);
-            var4.equals(builder.protocols);
-            List var3 = Collections.unmodifiableList(var4);
-            var3.getClass();
-            builder.protocols = var3;
+            protocols.remove(HttpVersion.SPDY_3);
+            protocols.equals(builder.protocols);
+            List protocolList = Collections.unmodifiableList(protocols);
+            protocolList.getClass();
+            builder.protocols = protocolList;
             builder.connectionPool = new ConnectionPoolSettings(0, 1L, TimeUnit.SECONDS);
             builder.connectTimeout = Timeouts.ofSeconds(8L);
             builder.readTimeout = Timeouts.ofSeconds(15L);
