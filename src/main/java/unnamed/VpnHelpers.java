@@ -370,18 +370,18 @@ public abstract class VpnHelpers {
    }
 
    /**
-    * Writes the low `value` bytes of b, least significant first. For example, b = 0x1234 with
-    * value 2 writes 0x34, 0x12. A count above 8 repeats bytes, because Java takes long shift
+    * Writes the low byteCount bytes of value, least significant first. For example, 0x1234 with
+    * byteCount 2 writes 0x34, 0x12. A count above 8 repeats bytes, because Java takes long shift
     * distances mod 64.
     */
-   public static void writeLeBytes(ByteArrayOutputStream obj, long b, int value) throws IOException {
-      byte[] e = new byte[value];
+   public static void writeLeBytes(ByteArrayOutputStream stream, long value, int byteCount) throws IOException {
+      byte[] bytes = new byte[byteCount];
 
-      for (int i = 0; i < value; ++i) {
-         e[i] = (byte)(int)(b >> 8 * i & 255L);
+      for (int i = 0; i < byteCount; ++i) {
+         bytes[i] = (byte)(int)(value >> 8 * i & 255L);
       }
 
-      obj.write(e);
+      stream.write(bytes);
    }
 
    public static void writeShortLe(ByteArrayOutputStream stream, int v) throws IOException {
@@ -1107,10 +1107,10 @@ public abstract class VpnHelpers {
       return data;
    }
 
-   public static final byte[] readAllBytes(InputStream obj) throws IOException {
+   public static final byte[] readAllBytes(InputStream input) throws IOException {
       // Starts the buffer at available() when that is larger than 8192, to cut down on regrowth.
-      ByteArrayOutputStream output = new ByteArrayOutputStream(Math.max(8192, obj.available()));
-      copyStream(obj, output);
+      ByteArrayOutputStream output = new ByteArrayOutputStream(Math.max(8192, input.available()));
+      copyStream(input, output);
       byte[] content = output.toByteArray();
       content.getClass();
       return content;
@@ -1174,15 +1174,15 @@ public abstract class VpnHelpers {
     * so {0x34, 0x12} gives 0x1234, not a negative number. A count above 8 wraps: Java takes long
     * shift distances mod 64.
     */
-   public static long readLeLong(InputStream obj, int byteCount) throws IOException {
-      long var4 = 0L;
-      byte[] bytes = readFully(obj, byteCount);
+   public static long readLeLong(InputStream stream, int byteCount) throws IOException {
+      long value = 0L;
+      byte[] bytes = readFully(stream, byteCount);
 
       for (int i = 0; i < byteCount; ++i) {
-         var4 += (long)(bytes[i] & 255) << i * 8;
+         value += (long)(bytes[i] & 255) << i * 8;
       }
 
-      return var4;
+      return value;
    }
 
    /**
