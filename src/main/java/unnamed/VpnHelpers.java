@@ -593,8 +593,8 @@ public abstract class VpnHelpers {
     */
    public static Bitmap rotateBitmapByExif(Bitmap bitmap, int rotateAngle) {
       if (bitmap != null) {
-         Bitmap var5;
-         int h = 0;
+         Bitmap flipped;
+         int width = 0;
          switch(rotateAngle) {
             case 1:
             case 3:
@@ -605,31 +605,31 @@ public abstract class VpnHelpers {
             case 4:
             case 5:
             case 7:
-               h = bitmap.getWidth();
-               int w = bitmap.getHeight();
+               width = bitmap.getWidth();
+               int height = bitmap.getHeight();
                Matrix matrix = new Matrix();
                if (rotateAngle != 2) {
                   if (rotateAngle != 7) {
                      if (rotateAngle == 4) {
-                        matrix.setScale(1.0F, -1.0F, (float)h / 2.0F, (float)w / 2.0F);
+                        matrix.setScale(1.0F, -1.0F, (float)width / 2.0F, (float)height / 2.0F);
                      } else {
                         if (rotateAngle != 5) {
                            return bitmap;
                         }
 
-                        matrix.setScale(1.0F, -1.0F, (float)h / 2.0F, (float)w / 2.0F);
+                        matrix.setScale(1.0F, -1.0F, (float)width / 2.0F, (float)height / 2.0F);
                      }
                   } else {
-                     matrix.setScale(-1.0F, 1.0F, (float)h / 2.0F, (float)w / 2.0F);
+                     matrix.setScale(-1.0F, 1.0F, (float)width / 2.0F, (float)height / 2.0F);
                   }
                } else {
-                  matrix.setScale(-1.0F, 1.0F, (float)h / 2.0F, (float)w / 2.0F);
+                  matrix.setScale(-1.0F, 1.0F, (float)width / 2.0F, (float)height / 2.0F);
                }
 
                // When a new bitmap is created, the input is recycled. Callers must use only the
                // returned bitmap afterwards.
-               var5 = Bitmap.createBitmap(bitmap, 0, 0, h, w, matrix, true);
-               if (var5 != bitmap) {
+               flipped = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+               if (flipped != bitmap) {
                   bitmap.recycle();
                }
                break;
@@ -638,7 +638,7 @@ public abstract class VpnHelpers {
                return bitmap;
          }
 
-         return var5;
+         return flipped;
       } else {
          return bitmap;
       }
