@@ -109,19 +109,19 @@ public abstract class VpnHelpers {
     * If the class never appears, index stays -1 and the whole trace is kept. Otherwise the trace
     * starts at the frame just after that class's last frame.
     */
-   public static void trimStackTrace(RuntimeException obj, String append) {
+   public static void trimStackTrace(RuntimeException exception, String className) {
       int index = -1;
-      StackTraceElement[] stackTrace = obj.getStackTrace();
-      int std = stackTrace.length;
+      StackTraceElement[] stackTrace = exception.getStackTrace();
+      int size = stackTrace.length;
 
       // drop every frame up to and including the last one of the given class
-      for (int i = 0; i < std; ++i) {
-         if (append.equals(stackTrace[i].getClassName())) {
+      for (int i = 0; i < size; ++i) {
+         if (className.equals(stackTrace[i].getClassName())) {
             index = i;
          }
       }
 
-      obj.setStackTrace(Arrays.copyOfRange(stackTrace, index + 1, std));
+      exception.setStackTrace(Arrays.copyOfRange(stackTrace, index + 1, size));
    }
 
    public static LinkedHashMap buildStatusMap(Context context) {
@@ -293,8 +293,8 @@ public abstract class VpnHelpers {
       return result;
    }
 
-   public static void throwUninitialized(String obj) {
-      String message = "lateinit property " + obj + " has not been initialized";
+   public static void throwUninitialized(String propertyName) {
+      String message = "lateinit property " + propertyName + " has not been initialized";
       LateinitVariable exception = new LateinitVariable(message);
       // Removes this helper's own frames, so the trace starts at the code that read the property.
       trimStackTrace(exception, VpnHelpers.class.getName());
