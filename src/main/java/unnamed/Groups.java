@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.regex.Matcher;
-
 /** The group values of a regex match; "" for a group that did not match. */
 public final class Groups {
     public final AppMetadata match;
@@ -11,7 +9,7 @@ public final class Groups {
     }
 
     public final Object get(int index) {
-        String value = ((Matcher) this.match.matcher).group(index);
+        String value = this.match.matcher.group(index);
         return value != null ? value : "";
     }
 }

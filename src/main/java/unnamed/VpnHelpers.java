@@ -848,26 +848,26 @@ public abstract class VpnHelpers {
          throw new IllegalArgumentException("No subtype found for: \"" + value + "\"");
       }
 
-      if ((Groups) typeMatch.groupValues == null) {
+      if (typeMatch.groupValues == null) {
          typeMatch.groupValues = new Groups(typeMatch);
       }
 
-      Groups groupValues = (Groups) typeMatch.groupValues;
+      Groups groupValues = typeMatch.groupValues;
       groupValues.getClass();
       String rawType = (String) groupValues.get(1);
       Locale locale = Locale.ROOT;
       String type = rawType.toLowerCase(locale);
       type.getClass();
-      if ((Groups) typeMatch.groupValues == null) {
+      if (typeMatch.groupValues == null) {
          typeMatch.groupValues = new Groups(typeMatch);
       }
 
-      Groups subtypeValues = (Groups) typeMatch.groupValues;
+      Groups subtypeValues = typeMatch.groupValues;
       subtypeValues.getClass();
       String subtype = ((String) subtypeValues.get(2)).toLowerCase(locale);
       subtype.getClass();
       ArrayList parameters = new ArrayList();
-      Matcher typeMatcher = (Matcher) typeMatch.matcher;
+      Matcher typeMatcher = typeMatch.matcher;
       int end = ProtocolsUtil.until(typeMatcher.start(), typeMatcher.end()).last;
       int index;
       while (true) {
@@ -883,8 +883,8 @@ public abstract class VpnHelpers {
             break;
          }
 
-         Matcher parameterMatcher = (Matcher) parameter.matcher;
-         MatchGroups groups = (MatchGroups) parameter.groups;
+         Matcher parameterMatcher = parameter.matcher;
+         MatchGroups groups = parameter.groups;
          Group nameGroup = groups.group(1);
          String parameterValue = null;
          String name;
@@ -926,7 +926,7 @@ public abstract class VpnHelpers {
       }
 
       String message = "Parameter is not formatted correctly: \"" + value.substring(index) + "\" for: \"" + value + "\"";
-      throw new IllegalArgumentException(message.toString());
+      throw new IllegalArgumentException(message);
    }
 
    /**
