@@ -351,7 +351,7 @@ public abstract class VpnHelpers {
          }
       }
 
-      SharedPreferences.Editor editor = context.getSharedPreferences("melbenor_preferences", 0).edit();
+      SharedPreferences.Editor editor = context.getSharedPreferences("melbenor_preferences", Context.MODE_PRIVATE).edit();
       // Packages are stored sorted, in the format that loadAppRouting parses back.
       json = new JSONObject().put("enabled", enabled).put("packages", new JSONArray(CollectionsUtil.sorted(packages))).toString();
       json.getClass();
@@ -458,7 +458,7 @@ public abstract class VpnHelpers {
     */
    public static ArrayList listInstalledApps(Context context) {
       PackageManager packageManager = context.getPackageManager();
-      List installedApplications = packageManager.getInstalledApplications(512);
+      List installedApplications = packageManager.getInstalledApplications(PackageManager.MATCH_DISABLED_COMPONENTS);
       installedApplications.getClass();
       ArrayList filteredApps = new ArrayList(installedApplications);
 
@@ -517,8 +517,7 @@ public abstract class VpnHelpers {
          }
 
          appLabel.getClass();
-         // FLAG_SYSTEM | FLAG_UPDATED_SYSTEM_APP
-         boolean system = (info.flags & 0x81) != 0;
+         boolean system = (info.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0;
          entries.add(new AppEntry(packageName, (String) appLabel, info.uid, system));
       }
 
@@ -1072,7 +1071,7 @@ public abstract class VpnHelpers {
    public static AppRouting loadAppRouting(Context context) {
       Object result;
       try {
-         String stored = context.getSharedPreferences("melbenor_preferences", 0).getString("appRouting", null);
+         String stored = context.getSharedPreferences("melbenor_preferences", Context.MODE_PRIVATE).getString("appRouting", null);
          if (stored != null) {
             result = ExceptionUtils.parseAppRouting(stored);
          } else {
