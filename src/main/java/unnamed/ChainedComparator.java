@@ -16,13 +16,13 @@ public final class ChainedComparator implements Comparator {
   @Override
   public final int compare(Object a1, Object a2) {
 
-    int cmpP = primary.compare(a1, a2);
-    if (cmpP != 0) {
-      return cmpP;
+    int order = primary.compare(a1, a2);
+    if (order != 0) {
+      return order;
     } else {
       // Ties fall back to the keys' natural order. Both arguments must be KeyedValue with mutually
       // Comparable keys, or a ClassCastException is thrown.
-      return ((Comparable) ((KeyedValue) a1).key).compareTo(((KeyedValue) a2).key);
+      return ((KeyedValue) a1).key.compareTo(((KeyedValue) a2).key);
     }
   }
 }
