@@ -301,13 +301,13 @@ public abstract class VpnHelpers {
       throw exception;
    }
 
-   public static final void detachParents(ContinuationFrame continuation, Context2 obj) {
-      if (continuation instanceof Parent && obj.get(Key2.KEY) != null) {
-         Parent extName = (Parent)continuation;
+   public static final void detachParents(ContinuationFrame continuation, Context2 context) {
+      if (continuation instanceof Parent && context.get(Key2.KEY) != null) {
+         Parent parent = (Parent)continuation;
 
          do {
-            extName = extName.parent();
-         } while (extName != null);
+            parent = parent.parent();
+         } while (parent != null);
 
       }
    }
