@@ -4,13 +4,13 @@ package unnamed;
 public final class ValueStep extends CoroutineIntrinsics {
     public final Object value;
     public final String message;
-    public final Context2 logger;
+    public final Context2 context;
     public final int kind;
 
-    public ValueStep(Object value, String message, Context2 logger, int kind) {
+    public ValueStep(Object value, String message, Context2 context, int kind) {
         this.value = value;
         this.message = message;
-        this.logger = logger;
+        this.context = context;
         this.kind = kind;
     }
 
