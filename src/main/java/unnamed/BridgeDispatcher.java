@@ -15,7 +15,6 @@ import io.nekohasekai.libbox.Libbox;
 
 import java.net.HttpURLConnection;
 import java.security.SecureRandom;
-import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -41,7 +40,6 @@ public final class BridgeDispatcher implements BridgeHandler {
         switch (kind) {
             case 0: {
                 MainActivity activity = this.activity;
-                int defaultState = MainActivity.DEFAULT_STATE;
                 // This throws NullPointerException on a null call before any branch runs; the same
                 // applies to the other getClass() calls on call, payload and arguments.
                 call.getClass();
@@ -73,12 +71,9 @@ public final class BridgeDispatcher implements BridgeHandler {
                     // attempt skip it.
                     try {
                         if (activity.pendingVpnCallback == null) {
-                            String tag = MelbenorVpnService.TAG;
                             if (MelbenorVpnService.pendingProfile == null
                                     && (!MelbenorVpnService.running || VpnHelpers.needsSetup())) {
-                                UpdateManager updateManager = UpdateManager.INSTANCE;
                                 if (!UpdateManager.isInstallInProgress()) {
-                                    Map profiles = VpnProfile.profiles;
                                     String externalProfiles = activity.getBinding().load("external_profiles");
                                     if (externalProfiles == null) {
                                         externalProfiles = "";
@@ -129,7 +124,6 @@ public final class BridgeDispatcher implements BridgeHandler {
             }
             case 1: {
                 MainActivity activity = this.activity;
-                int defaultState = MainActivity.DEFAULT_STATE;
                 call.getClass();
                 // Only these three methods are accepted; each accepted call gets its own new
                 // thread.
@@ -142,7 +136,6 @@ public final class BridgeDispatcher implements BridgeHandler {
             }
             case 2: {
                 Context context = this.activity;
-                int defaultState = MainActivity.DEFAULT_STATE;
                 call.getClass();
                 try {
                     SharedPreferences sharedPreferences = context.getSharedPreferences("melbenor_preferences", 0);
@@ -167,7 +160,6 @@ public final class BridgeDispatcher implements BridgeHandler {
                         // is a boolean or the string "true"/"false".
                         appearanceJson.getBoolean("connectionDetails");
                         appearanceJson.getBoolean("confirmDisconnect");
-                        String tag = MelbenorVpnService.TAG;
                         // While the VPN runs, bypassLocalSites may not change. A missing key
                         // counts as false on both sides, so absent to false is allowed.
                         if (MelbenorVpnService.running) {
@@ -196,7 +188,6 @@ public final class BridgeDispatcher implements BridgeHandler {
             }
             case 3: {
                 Context context = this.activity;
-                int defaultState = MainActivity.DEFAULT_STATE;
                 call.getClass();
                 try {
                     String method = (String) call.method;
@@ -238,7 +229,6 @@ public final class BridgeDispatcher implements BridgeHandler {
             }
             case 4: {
                 MainActivity activity = this.activity;
-                int defaultState = MainActivity.DEFAULT_STATE;
                 call.getClass();
                 try {
                     String method = (String) call.method;
@@ -295,7 +285,6 @@ public final class BridgeDispatcher implements BridgeHandler {
             }
             case 5: {
                 MainActivity activity = this.activity;
-                int defaultState = MainActivity.DEFAULT_STATE;
                 call.getClass();
                 try {
                     switch ((String) call.method) {
@@ -350,13 +339,11 @@ public final class BridgeDispatcher implements BridgeHandler {
             }
             default: {
                 MainActivity activity = this.activity;
-                int defaultState = MainActivity.DEFAULT_STATE;
                 call.getClass();
                 try {
                     String method = (String) call.method;
                     switch (method) {
                         case "status":
-                            String statusTag = MelbenorVpnService.TAG;
                             callback.succeed(VpnHelpers.buildStatusMap(activity));
                             break;
                         case "readEnrollment":
@@ -401,7 +388,6 @@ public final class BridgeDispatcher implements BridgeHandler {
                                 throw new IllegalArgumentException("Failed requirement.");
                             }
                             if (((String) call.method).equals("rotateIdentity")) {
-                                String rotateTag = MelbenorVpnService.TAG;
                                 // Rotation is refused while the VPN runs.
                                 if (MelbenorVpnService.running) {
                                     throw new IllegalStateException("Check failed.");
@@ -433,11 +419,9 @@ public final class BridgeDispatcher implements BridgeHandler {
                             new Thread(new IpCheckTask(activity, callback, 1)).start();
                             break;
                         case "systemMode":
-                            String modeTag = MelbenorVpnService.TAG;
                             callback.succeed(VpnHelpers.getVpnConnectionInfo(activity).systemMode());
                             break;
                         case "reconnect":
-                            String reconnectTag = MelbenorVpnService.TAG;
                             // Reconnect needs a running service and still-granted VPN permission;
                             // prepare returning non-null means the permission is gone.
                             if (!MelbenorVpnService.running || VpnService.prepare(activity) != null) {
@@ -453,7 +437,6 @@ public final class BridgeDispatcher implements BridgeHandler {
                             // pendingProfile is cleared even when always-on refuses the
                             // disconnect.
                             activity.pendingProfile = null;
-                            String disconnectTag = MelbenorVpnService.TAG;
                             if (VpnHelpers.getVpnConnectionInfo(activity).alwaysOn) {
                                 callback.fail("always_on", "Постоянная VPN управляется в настройках Android", null);
                             } else {
@@ -469,15 +452,12 @@ public final class BridgeDispatcher implements BridgeHandler {
                             // This refuses while a callback waits, or while the VPN runs and needs
                             // no setup; both cases get vpn_busy.
                             if (activity.pendingVpnCallback == null) {
-                                String connectTag = MelbenorVpnService.TAG;
                                 if (!MelbenorVpnService.running || VpnHelpers.needsSetup()) {
-                                    UpdateManager updateManager = UpdateManager.INSTANCE;
                                     if (UpdateManager.isInstallInProgress()) {
                                         callback.fail("update_busy", "Дождитесь обновления", null);
                                     } else {
                                         VpnProfile profile;
                                         try {
-                                            Map profiles = VpnProfile.profiles;
                                             String profileJson = (String) call.payload;
                                             profileJson.getClass();
                                             profile = ProfileParser.parse(profileJson);
