@@ -39,7 +39,6 @@ public final class BridgeDispatcher implements BridgeHandler {
     public final void handle(BridgeCall call, BridgeCallback callback) {
         switch (kind) {
             case 0: {
-                MainActivity activity = this.activity;
                 // This throws NullPointerException on a null call before any branch runs; the same
                 // applies to the other getClass() calls on call, payload and arguments.
                 call.getClass();
@@ -123,7 +122,6 @@ public final class BridgeDispatcher implements BridgeHandler {
                 break;
             }
             case 1: {
-                MainActivity activity = this.activity;
                 call.getClass();
                 // Only these three methods are accepted; each accepted call gets its own new
                 // thread.
@@ -135,10 +133,9 @@ public final class BridgeDispatcher implements BridgeHandler {
                 break;
             }
             case 2: {
-                Context context = this.activity;
                 call.getClass();
                 try {
-                    SharedPreferences sharedPreferences = context.getSharedPreferences("melbenor_preferences", 0);
+                    SharedPreferences sharedPreferences = activity.getSharedPreferences("melbenor_preferences", Context.MODE_PRIVATE);
                     String method = (String) call.method;
                     if (method.equals("read")) {
                         // Returns null when no appearance was ever stored.
@@ -187,7 +184,6 @@ public final class BridgeDispatcher implements BridgeHandler {
                 break;
             }
             case 3: {
-                Context context = this.activity;
                 call.getClass();
                 try {
                     String method = (String) call.method;
@@ -200,7 +196,7 @@ public final class BridgeDispatcher implements BridgeHandler {
                                 Intent shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", "VPN Hub\nhttps://portal.example\nПодключайтесь к VPN через выбранную страну.");
-                                context.startActivity(Intent.createChooser(shareIntent, "Пригласить друга в VPN Hub"));
+                                activity.startActivity(Intent.createChooser(shareIntent, "Пригласить друга в VPN Hub"));
                             } else {
                                 // The break skips the shared succeed below, so an unknown method
                                 // gets only notSupported.
@@ -208,13 +204,13 @@ public final class BridgeDispatcher implements BridgeHandler {
                                 break;
                             }
                         } else if (method.equals("vpnSettings")) {
-                            context.startActivity(new Intent("android.settings.VPN_SETTINGS"));
+                            activity.startActivity(new Intent("android.settings.VPN_SETTINGS"));
                         } else {
                             callback.notSupported();
                             break;
                         }
                     } else if (method.equals("appSettings")) {
-                        context.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + context.getPackageName())));
+                        activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity.getPackageName())));
                     } else {
                         callback.notSupported();
                         break;
@@ -228,7 +224,6 @@ public final class BridgeDispatcher implements BridgeHandler {
                 break;
             }
             case 4: {
-                MainActivity activity = this.activity;
                 call.getClass();
                 try {
                     String method = (String) call.method;
@@ -284,7 +279,6 @@ public final class BridgeDispatcher implements BridgeHandler {
                 break;
             }
             case 5: {
-                MainActivity activity = this.activity;
                 call.getClass();
                 try {
                     switch ((String) call.method) {
@@ -338,7 +332,6 @@ public final class BridgeDispatcher implements BridgeHandler {
                 break;
             }
             default: {
-                MainActivity activity = this.activity;
                 call.getClass();
                 try {
                     String method = (String) call.method;
