@@ -85,17 +85,17 @@ public final class BridgeDispatcher implements BridgeHandler {
                                     // prepare returns null when VPN permission is already held;
                                     // otherwise it returns an Intent that must be shown to the
                                     // user.
-                                    Intent batteryIntent = VpnService.prepare(activity);
+                                    Intent consentIntent = VpnService.prepare(activity);
                                     // The callback is stored before either branch, so the non-null
                                     // pendingVpnCallback also blocks a second connect on both
                                     // paths.
                                     activity.pendingVpnCallback = callback;
-                                    activity.vpnPermissionState.permissionGranted = batteryIntent == null;
-                                    if (batteryIntent == null) {
+                                    activity.vpnPermissionState.permissionGranted = consentIntent == null;
+                                    if (consentIntent == null) {
                                         activity.resumeVpnStart();
                                         break;
                                     } else {
-                                        activity.startActivityForResult(batteryIntent, 701);
+                                        activity.startActivityForResult(consentIntent, 701);
                                         break;
                                     }
                                 }
@@ -402,8 +402,7 @@ public final class BridgeDispatcher implements BridgeHandler {
                                 }
                                 String identityToken = activity.getBinding().getOrCreateToken(identityId);
                                 String name = "Android \u00b7 ".concat(StringSearch.truncate(Build.MODEL, 40));
-                                Integer bool = 1;
-                                callback.succeed(JsonUtils.toJson(new Pair("publicKey", publicKey), new Pair("deviceToken", identityToken), new Pair("platform", "android"), new Pair("name", name), new Pair("enrollmentVersion", bool)));
+                                callback.succeed(JsonUtils.toJson(new Pair("publicKey", publicKey), new Pair("deviceToken", identityToken), new Pair("platform", "android"), new Pair("name", name), new Pair("enrollmentVersion", 1)));
                             }
                             break;
                         case "location":
@@ -455,18 +454,18 @@ public final class BridgeDispatcher implements BridgeHandler {
                                             profileJson.getClass();
                                             profile = ProfileParser.parse(profileJson);
                                         }
-                                        catch (Exception ex2) {
+                                        catch (Exception ex) {
                                             callback.fail("invalid_profile", "Параметры VPN не приняты", null);
                                             break;
                                         }
                                         activity.pendingProfile = profile;
-                                        Intent batteryIntent = VpnService.prepare(activity);
+                                        Intent consentIntent = VpnService.prepare(activity);
                                         activity.pendingVpnCallback = callback;
-                                        activity.vpnPermissionState.permissionGranted = batteryIntent == null;
-                                        if (batteryIntent == null) {
+                                        activity.vpnPermissionState.permissionGranted = consentIntent == null;
+                                        if (consentIntent == null) {
                                             activity.resumeVpnStart();
                                         } else {
-                                            activity.startActivityForResult(batteryIntent, 701);
+                                            activity.startActivityForResult(consentIntent, 701);
                                         }
                                     }
                                 } else {
