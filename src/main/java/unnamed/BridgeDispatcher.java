@@ -396,7 +396,7 @@ public final class BridgeDispatcher implements BridgeHandler {
                                 if (publicKey == null) {
                                     byte[] keyBytes = new byte[32];
                                     new SecureRandom().nextBytes(keyBytes);
-                                    publicKey = Base64.encodeToString(keyBytes, 2);
+                                    publicKey = Base64.encodeToString(keyBytes, Base64.NO_WRAP);
                                     String key = "identity:".concat(identityId);
                                     binding.save(key, publicKey);
                                 }
