@@ -27,37 +27,36 @@ public final class StreamMediaDataSource extends MediaDataSource {
     }
 
     @Override
-    public final int readAt(long j, byte[] bArr, int i, int i2) {
-        InputStreamSource inputStreamSource = this.source;
-        InputStream inputStream = inputStreamSource.stream;
+    public final int readAt(long offset, byte[] buffer, int bufferOffset, int size) {
+        InputStream inputStream = source.stream;
         // A zero-length read returns 0 without touching the stream.
-        if (i2 == 0) {
+        if (size == 0) {
             return 0;
         }
         try {
-            if (j < 0) {
+            if (offset < 0) {
                 return -1;
             }
-            if (this.position != j) {
-                long j2 = this.position;
+            if (this.position != offset) {
+                long current = this.position;
                 // Seeks only when position is unknown or the target lies before position +
                 // available(). For example, at position 100 with 50 available, targets below 150
                 // are allowed.
-                if (j2 < 0 || j < j2 + ((long) inputStream.available())) {
-                    inputStreamSource.seek(j);
-                    this.position = j;
+                if (current < 0 || offset < current + inputStream.available()) {
+                    source.seek(offset);
+                    this.position = offset;
                 } else {
                     return -1;
                 }
             }
             // The read length is clamped to the bytes still available.
-            if (i2 > inputStream.available()) {
-                i2 = inputStream.available();
+            if (size > inputStream.available()) {
+                size = inputStream.available();
             }
-            i = inputStreamSource.read(bArr, i, i2);
-            if (i >= 0) {
-                this.position += (long) i;
-                return i;
+            int read = source.read(buffer, bufferOffset, size);
+            if (read >= 0) {
+                this.position += read;
+                return read;
             }
         } catch (IOException ignored) {
         }
