@@ -1,7 +1,5 @@
 package unnamed;
 
-import co.melbenor.vpnhub.MainActivity;
-
 /**
  * Runnable that hands the value (a map or text) to the target's deliver method.
  */
@@ -18,17 +16,12 @@ public final class DeliverTask implements Runnable {
 
    @Override
    public final void run() {
-      int kind = this.kind;
-      Object map = this.map;
-      BridgeCallback target = this.target;
       // Every kind value takes the same path, so kind changes nothing observable here.
       switch (kind) {
          case 0:
-            kind = MainActivity.DEFAULT_STATE;
             target.deliver(map);
             break;
          default:
-            kind = MainActivity.DEFAULT_STATE;
             target.deliver(map);
       }
    }
