@@ -107,7 +107,7 @@ public final class MainActivity extends BaseActivity {
         final Reference activityRef = UpdateManager.preferencesRef;
         // The reference is cleared only when it still points at this activity, so a newer
         // instance's registration survives.
-        if ((activityRef != null ? (MainActivity) activityRef.get() : null) == this) {
+        if ((activityRef != null ? activityRef.get() : null) == this) {
             UpdateManager.preferencesRef = null;
         }
         super.onPause();
@@ -197,7 +197,7 @@ public final class MainActivity extends BaseActivity {
             final String code;
             if (exception instanceof SecurityException) {
                 code = "start_security";
-            } else if (Build.VERSION.SDK_INT >= 31
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     && exception instanceof ForegroundServiceStartNotAllowedException) {
                 code = "start_restricted";
             } else {
