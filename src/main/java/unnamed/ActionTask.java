@@ -56,7 +56,7 @@ public final class ActionTask implements Runnable {
                     });
                     return;
                 }
-                String stored = activity.getBinding().load("external_profiles");
+                String stored = activity.getStore().load("external_profiles");
                 value = stored == null ? EmptyList.INSTANCE : ProfileParser.list(stored);
             } else {
                 // At most 512 KB of UTF-8 text; one byte more marks the file as too large.
@@ -77,7 +77,7 @@ public final class ActionTask implements Runnable {
                 // The decoder reports malformed input instead of replacing it.
                 String text = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(buffer.toByteArray())).toString();
                 value = ProfileParser.list(text);
-                activity.getBinding().save("external_profiles", text);
+                activity.getStore().save("external_profiles", text);
             }
             activity.runOnUiThread(new DeliverTask(callback, value, kind));
         } catch (Throwable th) {

@@ -73,7 +73,7 @@ public final class BridgeDispatcher implements BridgeHandler {
                             if (MelbenorVpnService.pendingProfile == null
                                     && (!MelbenorVpnService.running || VpnHelpers.needsSetup())) {
                                 if (!UpdateManager.isInstallInProgress()) {
-                                    String externalProfiles = activity.getBinding().load("external_profiles");
+                                    String externalProfiles = activity.getStore().load("external_profiles");
                                     if (externalProfiles == null) {
                                         externalProfiles = "";
                                     }
@@ -252,7 +252,7 @@ public final class BridgeDispatcher implements BridgeHandler {
                                     throw new IllegalArgumentException("Failed requirement.");
                                 }
                                 // The whole payload is saved as given, including any extra fields.
-                                activity.getBinding().save("session", session);
+                                activity.getStore().save("session", session);
                                 callback.succeed(null);
                             } else {
                                 callback.notSupported();
@@ -261,14 +261,14 @@ public final class BridgeDispatcher implements BridgeHandler {
                         } else if (!method.equals("clear")) {
                             callback.notSupported();
                             break;
-                        } else if (!activity.getBinding().prefs.edit().remove("session").commit()) {
+                        } else if (!activity.getStore().prefs.edit().remove("session").commit()) {
                             throw new IllegalStateException("Check failed.");
                         } else {
                             callback.succeed(null);
                         }
                     } else if (method.equals("read")) {
                         // Null when no session is stored.
-                        callback.succeed(activity.getBinding().load("session"));
+                        callback.succeed(activity.getStore().load("session"));
                     } else {
                         callback.notSupported();
                     }
@@ -340,7 +340,7 @@ public final class BridgeDispatcher implements BridgeHandler {
                             callback.succeed(VpnHelpers.buildStatusMap(activity));
                             break;
                         case "readEnrollment":
-                            callback.succeed(activity.getBinding().load("enrollment"));
+                            callback.succeed(activity.getStore().load("enrollment"));
                             break;
                         case "saveEnrollment":
                             String enrollment = (String) call.payload;
@@ -356,13 +356,13 @@ public final class BridgeDispatcher implements BridgeHandler {
                             if (!tokenPattern.matcher(enrollmentToken).matches()) {
                                 throw new IllegalArgumentException("Failed requirement.");
                             }
-                            activity.getBinding().save("enrollment", enrollment);
+                            activity.getStore().save("enrollment", enrollment);
                             callback.succeed(null);
                             break;
                         case "clearEnrollment":
                             // enrollment and resume are removed in one commit, so neither is left
                             // behind on success.
-                            if (!activity.getBinding().prefs.edit().remove("enrollment").remove("resume").commit()) {
+                            if (!activity.getStore().prefs.edit().remove("enrollment").remove("resume").commit()) {
                                 throw new IllegalStateException("Check failed.");
                             }
                             callback.succeed(null);
@@ -385,11 +385,11 @@ public final class BridgeDispatcher implements BridgeHandler {
                                 if (MelbenorVpnService.running) {
                                     throw new IllegalStateException("Check failed.");
                                 }
-                                activity.getBinding().clear(identityId);
+                                activity.getStore().clear(identityId);
                                 callback.succeed(null);
                             } else {
-                                EncryptedStore binding = activity.getBinding();
-                                String publicKey = binding.load("identity:".concat(identityId));
+                                EncryptedStore store = activity.getStore();
+                                String publicKey = store.load("identity:".concat(identityId));
                                 // The random value is created once per identityId and reused on
                                 // later calls. 32 bytes with flag 2 (NO_WRAP) encode to 44 chars
                                 // with no line break.
@@ -398,9 +398,9 @@ public final class BridgeDispatcher implements BridgeHandler {
                                     new SecureRandom().nextBytes(keyBytes);
                                     publicKey = Base64.encodeToString(keyBytes, Base64.NO_WRAP);
                                     String key = "identity:".concat(identityId);
-                                    binding.save(key, publicKey);
+                                    store.save(key, publicKey);
                                 }
-                                String identityToken = activity.getBinding().getOrCreateToken(identityId);
+                                String identityToken = activity.getStore().getOrCreateToken(identityId);
                                 String name = "Android \u00b7 ".concat(StringSearch.truncate(Build.MODEL, 40));
                                 callback.succeed(JsonUtils.toJson(new Pair("publicKey", publicKey), new Pair("deviceToken", identityToken), new Pair("platform", "android"), new Pair("name", name), new Pair("enrollmentVersion", 1)));
                             }

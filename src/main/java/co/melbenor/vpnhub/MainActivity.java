@@ -32,9 +32,9 @@ public final class MainActivity extends BaseActivity {
     public static final int DEFAULT_STATE = 0;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final PermissionFlags vpnPermissionState = new PermissionFlags();
-    public final SynchronizedLazy lazyBinding = new SynchronizedLazy(new ViewModelFactory(3, this));
-    public final EncryptedStore getBinding() {
-        return (EncryptedStore) MainActivity.this.lazyBinding.getValue();
+    public final SynchronizedLazy lazyStore = new SynchronizedLazy(new ViewModelFactory(3, this));
+    public final EncryptedStore getStore() {
+        return (EncryptedStore) this.lazyStore.getValue();
     }
     public BridgeCallback pendingVpnCallback;
     public VpnProfile pendingProfile;
