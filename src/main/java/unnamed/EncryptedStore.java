@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.AtomicFile;
 import android.util.Base64;
 
@@ -45,7 +46,7 @@ public final class EncryptedStore {
     public EncryptedStore(Context context) {
         this.profileFile = new AtomicFile(new File(context.getNoBackupFilesDir(), "external-profiles.enc"));
         // Mode 0 is MODE_PRIVATE.
-        this.prefs = context.getSharedPreferences("melbenor_device", 0);
+        this.prefs = context.getSharedPreferences("melbenor_device", Context.MODE_PRIVATE);
     }
 
     public final String load(String key) throws IOException, InvalidAlgorithmParameterException,
@@ -94,13 +95,13 @@ public final class EncryptedStore {
                 return null;
             }
             // Flag 2 is NO_WRAP, matching the encoding used in save.
-            blob = Base64.decode(encoded, 2);
+            blob = Base64.decode(encoded, Base64.NO_WRAP);
         }
         // 12-byte IV followed by the ciphertext (empty for "") and the 16-byte GCM tag
         if (blob.length >= 28) {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // Mode 2 is DECRYPT_MODE. The IV is the first 12 bytes, and the tag is 128 bits.
-            cipher.init(2, getOrCreateKey(), new GCMParameterSpec(128, ByteArrays.copyRange(blob, 0, 12)));
+            cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(128, ByteArrays.copyRange(blob, 0, 12)));
             Charset charset = TextEncoding.CHARSET;
             byte[] keyBytes = key.getBytes(charset);
             keyBytes.getClass();
@@ -132,7 +133,7 @@ public final class EncryptedStore {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // Mode 1 is ENCRYPT_MODE with no IV supplied. The key requires randomized encryption,
             // so the cipher picks a fresh IV, read back below.
-            cipher.init(1, getOrCreateKey());
+            cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
             byte[] keyBytes = key.getBytes(charset);
             keyBytes.getClass();
             cipher.updateAAD(keyBytes);
@@ -163,7 +164,7 @@ public final class EncryptedStore {
                 return;
             }
             // commit is synchronous and returns false if the write did not persist.
-            if (prefs.edit().putString(key, Base64.encodeToString(combined, 2)).commit()) {
+            if (prefs.edit().putString(key, Base64.encodeToString(combined, Base64.NO_WRAP)).commit()) {
                 return;
             }
             Checks.check("Check failed.");
@@ -185,7 +186,7 @@ public final class EncryptedStore {
         KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
         // Purposes 3 is ENCRYPT | DECRYPT. Block mode and padding must match the cipher strings in
         // load and save.
-        generator.init(new KeyGenParameterSpec.Builder("vpn-hub-device-v1", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(true).build());
+        generator.init(new KeyGenParameterSpec.Builder("vpn-hub-device-v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(true).build());
         SecretKey generated = generator.generateKey();
         generated.getClass();
         return generated;
