@@ -6,12 +6,12 @@ package unnamed;
 public final class DeliverTask implements Runnable {
    public final int kind;
    public final BridgeCallback target;
-   public final Object map;
+   public final Object value;
 
-   public DeliverTask(BridgeCallback target, Object map, int kind) {
+   public DeliverTask(BridgeCallback target, Object value, int kind) {
       this.kind = kind;
       this.target = target;
-      this.map = map;
+      this.value = value;
    }
 
    @Override
@@ -19,10 +19,10 @@ public final class DeliverTask implements Runnable {
       // Every kind value takes the same path, so kind changes nothing observable here.
       switch (kind) {
          case 0:
-            target.deliver(map);
+            target.deliver(value);
             break;
          default:
-            target.deliver(map);
+            target.deliver(value);
       }
    }
 }
