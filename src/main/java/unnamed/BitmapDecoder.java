@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**
@@ -31,13 +30,13 @@ public final class BitmapDecoder extends DecodeState {
                // Copying advances the buffer position, so it is rewound afterwards to leave the
                // buffer readable from the start.
                buffer.get(bytes);
-               ((Buffer) buffer).rewind();
+               buffer.rewind();
                BitmapFactory.Options options = new BitmapFactory.Options();
                options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, length, options);
                if (decoded != null && params.rotation != 0) {
                   Matrix matrix = new Matrix();
-                  matrix.postRotate((float) params.rotation);
+                  matrix.postRotate(params.rotation);
                   Bitmap rotated = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
                   // The unrotated source is recycled once the rotated copy exists; EXIF
                   // orientation still applies after the explicit rotation.
