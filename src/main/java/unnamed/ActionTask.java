@@ -33,7 +33,6 @@ public final class ActionTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         try {
             Object value;
             if (kind == 0) {
