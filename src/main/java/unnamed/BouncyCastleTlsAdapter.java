@@ -42,7 +42,7 @@ public final class BouncyCastleTlsAdapter implements TlsSocketAdapter {
 
   @Override
   public void setApplicationProtocols(SSLSocket sslSocket, String hostname,
-                                      List protocols, HexString flag) {
+                                      List protocols, ByteString flag) {
     if (isCompatible(sslSocket)) {
       BCSSLSocket bcSSLSocket = (BCSSLSocket) sslSocket;
       BCSSLParameters bcSSLParameters = bcSSLSocket.getParameters();

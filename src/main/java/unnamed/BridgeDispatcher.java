@@ -125,7 +125,7 @@ public final class BridgeDispatcher implements BridgeHandler {
                 call.getClass();
                 // Only these three methods are accepted; each accepted call gets its own new
                 // thread.
-                if (!CollectionUtils2.listOf(new String[]{"list", "write", "mode"}).contains((String) call.method)) {
+                if (!ListsUtil.listOf(new String[]{"list", "write", "mode"}).contains((String) call.method)) {
                     callback.notSupported();
                 } else {
                     new Thread(new ActionTask(call, activity, callback)).start();
@@ -150,7 +150,7 @@ public final class BridgeDispatcher implements BridgeHandler {
                         JSONObject appearanceJson = new JSONObject(appearance);
                         // theme must be exactly dark, light or system; getString also throws when
                         // the key is missing.
-                        if (!CollectionUtils2.listOf(new String[]{"dark", "light", "system"}).contains(appearanceJson.getString("theme"))) {
+                        if (!ListsUtil.listOf(new String[]{"dark", "light", "system"}).contains(appearanceJson.getString("theme"))) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
                         // These calls are for validation only: getBoolean throws unless the value

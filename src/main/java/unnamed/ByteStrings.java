@@ -6,7 +6,7 @@ public final class ByteStrings {
     public static final MessageCodecs CODEC = new MessageCodecs();
 
     /** A copy of the bytes. */
-    public static HexString toByteString(byte[] bytes) {
-        return new HexString(bytes.clone());
+    public static ByteString toByteString(byte[] bytes) {
+        return new ByteString(bytes.clone());
     }
 }

@@ -6,9 +6,9 @@ import java.util.Comparator;
  * Orders entries by a primary comparator and, where it finds them equal, by the entries' keys.
  */
 public final class ChainedComparator implements Comparator {
-  public final Comparator2 primary;
+  public final AppLabelComparator primary;
 
-  public ChainedComparator(Comparator2 primary) {
+  public ChainedComparator(AppLabelComparator primary) {
     super();
     this.primary = primary;
   }

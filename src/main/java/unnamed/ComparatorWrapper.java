@@ -6,7 +6,7 @@ import java.util.Comparator;
 public final class ComparatorWrapper implements Comparator {
     public final ChainedComparator chained;
 
-    public ComparatorWrapper(Comparator2 primary) {
+    public ComparatorWrapper(AppLabelComparator primary) {
         this.chained = new ChainedComparator(primary);
     }
 

@@ -10,7 +10,7 @@ public interface TlsSocketAdapter {
 
     String getApplicationProtocol2(SSLSocket socket);
 
-    void setApplicationProtocols(SSLSocket socket, String hostname, List protocols, HexString flag);
+    void setApplicationProtocols(SSLSocket socket, String hostname, List protocols, ByteString flag);
 
     boolean isAvailable();
 }

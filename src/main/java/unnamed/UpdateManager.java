@@ -56,7 +56,7 @@ public final class UpdateManager {
 
     public final synchronized void checkForUpdates() {
         // A new check is ignored while any check, download or install step is in flight.
-        if (CollectionUtils2.listOf(new String[]{"checking", "downloading", "verifying", "installing", "confirmation"}).contains(status)) {
+        if (ListsUtil.listOf(new String[]{"checking", "downloading", "verifying", "installing", "confirmation"}).contains(status)) {
             return;
         }
         status = "checking";
@@ -113,7 +113,7 @@ public final class UpdateManager {
             launchPendingInstall(activity);
             return;
         }
-        if (!CollectionUtils2.listOf(new String[]{"ready", "permission"}).contains(status)) {
+        if (!ListsUtil.listOf(new String[]{"ready", "permission"}).contains(status)) {
             throw new IllegalStateException("Check failed.");
         }
         // Installation is refused while the VPN service is running.
@@ -153,7 +153,7 @@ public final class UpdateManager {
 
     public final synchronized void startDownload(MainActivity activity, String channel, long versionCode) {
         activity.getClass();
-        if (!CollectionUtils2.listOf(new String[]{"available", "error"}).contains(status)) {
+        if (!ListsUtil.listOf(new String[]{"available", "error"}).contains(status)) {
             throw new IllegalStateException("Check failed.");
         }
         UpdateInfo updateInfo = pendingManifest;
@@ -207,7 +207,7 @@ public final class UpdateManager {
     }
 
     public static boolean isInstallInProgress() {
-        return CollectionUtils2.listOf(new String[]{"verifying", "installing", "confirmation", "permission"}).contains(status);
+        return ListsUtil.listOf(new String[]{"verifying", "installing", "confirmation", "permission"}).contains(status);
     }
 
     public static void launchPendingInstall(MainActivity activity) {

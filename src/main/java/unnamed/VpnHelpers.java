@@ -336,7 +336,7 @@ public abstract class VpnHelpers {
    }
 
    public static Map setAppRouting(Context context, String json) throws JSONException {
-      AppRouting settings = ExceptionUtils.parseAppRouting(json);
+      AppRouting settings = AppRouting.parse(json);
       boolean enabled = settings.enabled;
       Set packages = settings.packages;
       ArrayList apps = listInstalledApps(context);
@@ -673,7 +673,7 @@ public abstract class VpnHelpers {
          ((List) group).add(app);
       }
 
-      Comparator2 labelComparator = new Comparator2(0);
+      AppLabelComparator labelComparator = new AppLabelComparator(0);
       ComparatorWrapper comparator = new ComparatorWrapper(labelComparator);
       Iterable sortedApps;
       if (apps.size() <= 1) {
@@ -911,9 +911,9 @@ public abstract class VpnHelpers {
             Group quotedGroup = groups.group(3);
             quotedGroup.getClass();
             parameterValue = quotedGroup.value;
-         } else if (parameterValue.length() > 0 && ExceptionUtils.charEquals(parameterValue.charAt(0), '\'', false)
+         } else if (parameterValue.length() > 0 && StringUtils.charEquals(parameterValue.charAt(0), '\'', false)
                && parameterValue.length() > 0
-               && ExceptionUtils.charEquals(parameterValue.charAt(parameterValue.length() - 1), '\'', false)
+               && StringUtils.charEquals(parameterValue.charAt(parameterValue.length() - 1), '\'', false)
                && parameterValue.length() > 2) {
             // strip single quotes around a token value
             parameterValue = parameterValue.substring(1, parameterValue.length() - 1);
@@ -1056,11 +1056,11 @@ public abstract class VpnHelpers {
    public static String pinSha256(X509Certificate certificate) throws NoSuchAlgorithmException {
       byte[] hashKey = certificate.getPublicKey().getEncoded();
       hashKey.getClass();
-      HexString leaf = ByteStrings.toByteString(hashKey);
+      ByteString leaf = ByteStrings.toByteString(hashKey);
       MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
       messageDigest.update(leaf.data, 0, leaf.size());
       byte[] digest = messageDigest.digest();
-      String pin = "sha256/" + new HexString(Objects.requireNonNull(digest)).base64();
+      String pin = "sha256/" + new ByteString(Objects.requireNonNull(digest)).base64();
       return pin;
    }
 
@@ -1073,7 +1073,7 @@ public abstract class VpnHelpers {
       try {
          String stored = context.getSharedPreferences("melbenor_preferences", Context.MODE_PRIVATE).getString("appRouting", null);
          if (stored != null) {
-            result = ExceptionUtils.parseAppRouting(stored);
+            result = AppRouting.parse(stored);
          } else {
             result = new AppRouting();
          }

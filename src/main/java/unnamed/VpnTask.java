@@ -86,7 +86,7 @@ public final class VpnTask implements Runnable {
                     final String classifyCoreEvent = VpnUtils.classifyCoreEvent("core_start", e.getMessage());
                     // Component and configuration errors end the session through fail. Any other
                     // classification is treated as transient and triggers a reconnect.
-                    if (CollectionUtils2.listOf(new String[]{"core_component", "core_config"}).contains(classifyCoreEvent)) {
+                    if (ListsUtil.listOf(new String[]{"core_component", "core_config"}).contains(classifyCoreEvent)) {
                         service.fail(classifyCoreEvent);
                         return;
                     } else {

@@ -3,10 +3,10 @@ package unnamed;
 import java.util.Comparator;
 
 /** Kind 0, the only one used, orders apps by label, ignoring case. */
-public final class Comparator2 implements Comparator {
+public final class AppLabelComparator implements Comparator {
     public final int kind;
 
-    public Comparator2(int kind) {
+    public AppLabelComparator(int kind) {
         this.kind = kind;
     }
 

@@ -3,10 +3,10 @@ package unnamed;
 import java.util.Base64;
 
 /** Immutable bytes. */
-public final class HexString {
+public final class ByteString {
     public final byte[] data;
 
-    public HexString(byte[] data) {
+    public ByteString(byte[] data) {
         this.data = data;
     }
 
