@@ -6,42 +6,41 @@ package unnamed;
  */
 public final class CasUpdater extends AtomicHelper {
     @Override
-    public final boolean casHead(Cell cell, State state) {
-        State state2 = State.EMPTY;
+    public final boolean casHead(Cell cell, State expected) {
         synchronized (cell) {
-            if (cell.head != state) {
+            if (cell.head != expected) {
                 return false;
             }
-            cell.head = state2;
+            cell.head = State.EMPTY;
             return true;
         }
     }
 
     @Override
-    public final boolean casResult(Cell cell, Object obj, Object obj2) {
+    public final boolean casResult(Cell cell, Object expected, Object update) {
         synchronized (cell) {
-            if (cell.result != obj) {
+            if (cell.result != expected) {
                 return false;
             }
-            cell.result = obj2;
+            cell.result = update;
             return true;
         }
     }
 
     @Override
-    public final boolean casTail(Cell cell, Node node, Node node2) {
+    public final boolean casTail(Cell cell, Node expected, Node update) {
         synchronized (cell) {
-            if (cell.tail != node) {
+            if (cell.tail != expected) {
                 return false;
             }
-            cell.tail = node2;
+            cell.tail = update;
             return true;
         }
     }
 
     @Override
-    public final void setNext(Node node, Node node2) {
-        node.next = node2;
+    public final void setNext(Node node, Node next) {
+        node.next = next;
     }
 
     @Override
