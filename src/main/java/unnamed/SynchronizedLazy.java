@@ -22,24 +22,24 @@ public final class SynchronizedLazy implements Serializable {
      * call tries again.
      */
     public final Object getValue() {
-        Object obj;
-        Object obj2 = this._value;
+        Object value;
+        Object current = this._value;
         SharedState uninitialized = SharedState.UNINITIALIZED;
-        if (obj2 != uninitialized) {
-            return obj2;
+        if (current != uninitialized) {
+            return current;
         }
         synchronized (this.lock) {
-            obj = this._value;
-            if (obj == uninitialized) {
+            value = this._value;
+            if (value == uninitialized) {
                 BooleanBlock booleanBlock = this.initializer;
                 booleanBlock.getClass();
-                obj = booleanBlock.invoke();
-                this._value = obj;
+                value = booleanBlock.invoke();
+                this._value = value;
                 // Dropping the initializer lets whatever it references be collected.
                 this.initializer = null;
             }
         }
-        return obj;
+        return value;
     }
 
     @Override
