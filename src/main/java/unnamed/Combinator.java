@@ -8,7 +8,7 @@ public interface Combinator extends kotlin.coroutines.CoroutineContext {
 
     Combinator andThen(Combinator combinator);
 
-    Handle2 createHandle(Key2 key2);
+    Handle2 createHandle(Key2 key);
 
-    Combinator withContext(Key2 key2);
+    Combinator withContext(Key2 key);
 }
