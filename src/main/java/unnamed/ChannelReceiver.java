@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
-
 /**
  * Receiving iterator over a MessageChannel. A TRUE from receive means the element is now in
  * result.
@@ -20,15 +18,13 @@ public final class ChannelReceiver implements ResultCallback {
     // or the suspension result while waiting for a sender.
     public final Object receive(SuspendFrame frame) {
         try {
-            AtomicReferenceFieldUpdater segmentUpdater = MessageChannel.receiveSegment;
             MessageChannel channel = this.channel;
-            ChannelSegment segment = (ChannelSegment) segmentUpdater.get(channel);
+            ChannelSegment segment = (ChannelSegment) MessageChannel.receiveSegment.get(channel);
             while (true) {
                 if (channel.isClosedForReceive(MessageChannel.senders.get(channel), true)) {
                     this.result = ChannelConstants.CLOSED;
                     Throwable cause = channel.closeCause();
                     if (cause != null) {
-                        int mode = DebugConfig.stackTraceMode;
                         throw cause;
                     }
                     return Boolean.FALSE;
@@ -36,9 +32,8 @@ public final class ChannelReceiver implements ResultCallback {
                 // Every attempt claims a fresh receive index, which is split into segment and
                 // cell. With a segment size of 32, index 70 maps to segment 2, cell 6.
                 long index = MessageChannel.receivers.getAndIncrement(channel);
-                long segmentSize = ChannelConstants.SEGMENT_SIZE;
-                long segmentId = index / segmentSize;
-                int cell = (int) (index % segmentSize);
+                long segmentId = index / ChannelConstants.SEGMENT_SIZE;
+                int cell = (int) (index % ChannelConstants.SEGMENT_SIZE);
                 ChannelSegment current;
                 if (segment.id != segmentId) {
                     current = channel.findSegment(segmentId, segment);
@@ -101,9 +96,8 @@ public final class ChannelReceiver implements ResultCallback {
                                                 break suspended;
                                             }
                                             long nextIndex = MessageChannel.receivers.getAndIncrement(channel);
-                                            long nextSegmentSize = ChannelConstants.SEGMENT_SIZE;
-                                            long nextSegmentId = nextIndex / nextSegmentSize;
-                                            int nextCell = (int) (nextIndex % nextSegmentSize);
+                                            long nextSegmentId = nextIndex / ChannelConstants.SEGMENT_SIZE;
+                                            int nextCell = (int) (nextIndex % ChannelConstants.SEGMENT_SIZE);
                                             ChannelSegment candidate;
                                             if (nextSegment.id != nextSegmentId) {
                                                 candidate = channel.findSegment(nextSegmentId, nextSegment);
