@@ -39,7 +39,6 @@ public abstract class ScopedCoroutine extends JobSupport implements Continuation
     */
    public final void dispatchInvoke(int start, ScopedCoroutine receiver, Block block) {
       int kind = ProgressFormatter.kindOf(start);
-      Unit unit = Unit.INSTANCE;
       if (kind != 0) {
          // Kind 1 leaves the coroutine unstarted
          if (kind != 1) {
@@ -50,14 +49,13 @@ public abstract class ScopedCoroutine extends JobSupport implements Continuation
 
                Object result;
                try {
-                  Combinator context = this.context;
                   // The previous thread context is restored in finally even when the block throws.
-                  Object previous = Closeables.updateThreadContext(context, null);
+                  Object previous = Closeables.updateThreadContext(this.context, null);
                   try {
                      SystemIo.beforeCheckcastToFunctionOfArity(2, block);
                      result = block.invoke(receiver, this);
                   } finally {
-                     Closeables.restoreThreadContext(context, previous);
+                     Closeables.restoreThreadContext(this.context, previous);
                   }
                } catch (Throwable e) {
                   this.resumeWith(new Failure(e));
@@ -71,7 +69,7 @@ public abstract class ScopedCoroutine extends JobSupport implements Continuation
                   return;
                }
             } else {
-               VpnUtils.intercepted(((Invokable) block).create(this, receiver)).resumeWith(unit);
+               VpnUtils.intercepted(((Invokable) block).create(this, receiver)).resumeWith(Unit.INSTANCE);
             }
          }
 
@@ -79,7 +77,7 @@ public abstract class ScopedCoroutine extends JobSupport implements Continuation
       }
 
       try {
-         SystemIo.startCoroutine(VpnUtils.intercepted(((Invokable) block).create(this, receiver)), unit);
+         SystemIo.startCoroutine(VpnUtils.intercepted(((Invokable) block).create(this, receiver)), Unit.INSTANCE);
       } catch (Throwable e) {
          this.resumeWith(new Failure(e));
          throw e;
