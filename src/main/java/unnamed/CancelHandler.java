@@ -14,8 +14,8 @@ public final class CancelHandler extends CancelCallback {
     }
 
     @Override // unnamed.CancelCallback
-    public final Object handleResult(Object obj) {
-        onCancelled((Throwable) obj);
+    public final Object handleResult(Object cause) {
+        onCancelled((Throwable) cause);
         return Unit.INSTANCE;
     }
 
