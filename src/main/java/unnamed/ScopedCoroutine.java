@@ -106,7 +106,7 @@ public abstract class ScopedCoroutine extends JobSupport implements Continuation
       }
 
       state = this.tryMakeCompleting(state);
-      if (state != JobSymbols.SUPPORT_TUPLE) {
+      if (state != JobSymbols.COMPLETING_WAITING_CHILDREN) {
          this.afterCompletion(state);
       }
 
