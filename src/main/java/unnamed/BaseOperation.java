@@ -1,8 +1,10 @@
 package unnamed;
 
-public abstract class BaseOperation extends Base2 implements Handle {
+import kotlin.jvm.internal.Lambda;
+
+public abstract class BaseOperation extends Lambda implements Handle {
     /**
-     * Every operation builds its Base2 part with argument 0.
+     * Every operation is a lambda of arity 0.
      */
     protected BaseOperation() {
         super(0);

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ByteStrings {
-    public static final Key2 INTERCEPTOR_KEY = new Key2();
+    public static final ContextKey INTERCEPTOR_KEY = new ContextKey();
     /** The codec of the flutter/system and flutter/keyevent channels. */
     public static final MessageCodecs CODEC = new MessageCodecs();
 

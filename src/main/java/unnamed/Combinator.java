@@ -8,7 +8,7 @@ public interface Combinator extends kotlin.coroutines.CoroutineContext {
 
     Combinator andThen(Combinator combinator);
 
-    Handle2 createHandle(Key2 key);
+    ContextElement createHandle(ContextKey key);
 
-    Combinator withContext(Key2 key);
+    Combinator withContext(ContextKey key);
 }

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Exposes Context2.DEFAULT as a constant to every implementer.
+ * Exposes ContextMap.DEFAULT as a constant to every implementer.
  */
 public interface DefaultsHolder {
-   Context2 DEFAULT = Context2.DEFAULT;
+   ContextMap DEFAULT = ContextMap.DEFAULT;
 }

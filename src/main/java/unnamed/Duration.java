@@ -1,7 +1,7 @@
 package unnamed;
 
 public abstract class Duration implements Comparable {
-    public static final Context2 ZERO = new Context2(27);
+    public static final ContextMap ZERO = new ContextMap(27);
     /**
      * The bounds are ±4611686018427387903, which is 2^62 - 1, half of Long.MAX_VALUE.
      */

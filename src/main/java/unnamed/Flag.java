@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A fold over Context2 elements. HAS_COPYABLE asks whether an element is copyable (none is, so it
- * keeps the accumulator); the other kinds add each element to the accumulated Context2.
+ * A fold over ContextMap elements. HAS_COPYABLE asks whether an element is copyable (none is, so it
+ * keeps the accumulator); the other kinds add each element to the accumulated ContextMap.
  */
 public final class Flag {
     public static final Flag HAS_COPYABLE = new Flag(0, 2);
@@ -15,12 +15,12 @@ public final class Flag {
         this.arity = arity;
     }
 
-    public final Object apply(Object acc, Key2 key, Object element) {
+    public final Object apply(Object acc, ContextKey key, Object element) {
         if (this.kind == 0) {
             return acc;
         }
-        Context2 single = new Context2(0);
+        ContextMap single = new ContextMap(0);
         single.elements.put(key, element);
-        return ((Context2) acc).plus(single);
+        return ((ContextMap) acc).plus(single);
     }
 }

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException;
  * A job that completes once: tryMakeCompleting stores the final state and hands it to
  * onCompletionInternal. It has no children, so completion never waits for any.
  */
-public abstract class JobSupport implements Combinator, Handle2 {
+public abstract class JobSupport implements Combinator, ContextElement {
     public final boolean active;
     public JobSupport parent;
     public boolean completed;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** The empty context. */
-public final class NoContext extends Context2 {
+public final class NoContext extends ContextMap {
     public static final NoContext INSTANCE = new NoContext();
 
     public NoContext() {

@@ -3,7 +3,7 @@ package unnamed;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.functions.Function2;
 
-/** A producer's channel; as the producer's job it is the context element under Context2.job. */
+/** A producer's channel; as the producer's job it is the context element under ContextMap.job. */
 public class ProducerChannel<E> implements CoroutineContext.Element {
     public boolean closed;
     public CloseHandler closeHandler;
@@ -18,7 +18,7 @@ public class ProducerChannel<E> implements CoroutineContext.Element {
 
     @Override
     public final CoroutineContext.Key<?> getKey() {
-        return Context2.job;
+        return ContextMap.job;
     }
 
     @Override

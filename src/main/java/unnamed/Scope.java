@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface Scope {
-    Context2 context();
+    ContextMap context();
 }

@@ -10,7 +10,7 @@ public abstract class ScopedCoroutine extends JobSupport implements Continuation
    public ScopedCoroutine(Combinator context, boolean active) {
       super(active);
       // The job found in the given context becomes the parent, before this.context gains this job.
-      this.initParentJob((JobSupport) context.createHandle(Context2.JOB_KEY));
+      this.initParentJob((JobSupport) context.createHandle(ContextMap.JOB_KEY));
       this.context = context.andThen(this);
    }
 

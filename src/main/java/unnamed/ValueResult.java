@@ -1,11 +1,11 @@
 package unnamed;
 
 public final class ValueResult extends CoroutineIntrinsics {
-    public final Context2 context;
+    public final ContextMap context;
     public final int kind;
     public final Object value;
 
-    public ValueResult(Object obj, int i, Context2 context2) {
+    public ValueResult(Object obj, int i, ContextMap context2) {
         super();
         // Dereferences obj so a null value fails here with a NullPointerException.
         obj.getClass();

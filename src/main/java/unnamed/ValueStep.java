@@ -4,10 +4,10 @@ package unnamed;
 public final class ValueStep extends CoroutineIntrinsics {
     public final Object value;
     public final String message;
-    public final Context2 context;
+    public final ContextMap context;
     public final int kind;
 
-    public ValueStep(Object value, String message, Context2 context, int kind) {
+    public ValueStep(Object value, String message, ContextMap context, int kind) {
         this.value = value;
         this.message = message;
         this.context = context;

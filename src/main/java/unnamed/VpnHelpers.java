@@ -301,8 +301,8 @@ public abstract class VpnHelpers {
       throw exception;
    }
 
-   public static final void detachParents(ContinuationFrame continuation, Context2 context) {
-      if (continuation instanceof Parent && context.get(Key2.KEY) != null) {
+   public static final void detachParents(ContinuationFrame continuation, ContextMap context) {
+      if (continuation instanceof Parent && context.get(ContextKey.KEY) != null) {
          Parent parent = (Parent)continuation;
 
          do {
@@ -994,14 +994,14 @@ public abstract class VpnHelpers {
       }
    }
 
-   public static final Context2 combineContexts(Scope combinedContext, Context2 var1) {
+   public static final ContextMap combineContexts(Scope combinedContext, ContextMap var1) {
       Object context = var1;
-      Context2 context2 = combinedContext.context();
+      ContextMap context2 = combinedContext.context();
       Boolean var3 = Boolean.FALSE;
       Flag hasCopyable = Flag.HAS_COPYABLE;
       boolean background = (Boolean) context2.fold(var3, hasCopyable);
       boolean appContext = (Boolean) var1.fold(var3, hasCopyable);
-      Context2 combined;
+      ContextMap combined;
       // If neither context holds copyable elements, they are simply added. Otherwise the elements
       // are folded first, and var1 is copied only when it has copyable elements.
       if(!background && !appContext) {
@@ -1009,8 +1009,8 @@ public abstract class VpnHelpers {
       } else {
          Flag folder = new Flag(2, 5);
          NoContext empty = NoContext.INSTANCE;
-         combined = ((Context2) context2.fold(empty, folder)).plus(
-               (Context2) (appContext ? var1.fold(empty, Flag.FOLD_COPIES) : context));
+         combined = ((ContextMap) context2.fold(empty, folder)).plus(
+               (ContextMap) (appContext ? var1.fold(empty, Flag.FOLD_COPIES) : context));
       }
 
       // fall back to the default dispatcher when no interceptor is present

@@ -327,7 +327,7 @@ object VpnUtils {
     @JvmStatic
     fun handleCoroutineException(context: CoroutineContext, exception: Throwable) {
         try {
-            val handler = context[Context2.exceptionHandler]
+            val handler = context[ContextMap.exceptionHandler]
             if (handler != null) {
                 handler.handleException(exception)
                 return
@@ -467,7 +467,7 @@ object VpnUtils {
 
     suspend fun awaitClose(scope: ProducerChannel<*>, block: () -> Unit) {
         // Must run in the producer's own job. Suspends until the channel is closed.
-        check(coroutineContext[Context2.job] === scope) {
+        check(coroutineContext[ContextMap.job] === scope) {
             "awaitClose() can only be invoked from the producer context"
         }
         try {
@@ -680,7 +680,7 @@ object VpnUtils {
         // Only Invokable continuations are intercepted. Any other continuation is returned as is.
         val impl = continuation as? Invokable ?: return continuation
         impl.interceptedContinuation?.let { return it }
-        val interceptor = impl.context[Context2.interceptor]
+        val interceptor = impl.context[ContextMap.interceptor]
         val result: Continuation<*> = if (interceptor != null) InterceptedContinuation(interceptor, impl) else impl
         // Cache so the continuation is intercepted only once.
         impl.interceptedContinuation = result

@@ -1,5 +1,5 @@
 package unnamed;
 
 /** An element of a Combinator. */
-public interface Handle2 {
+public interface ContextElement {
 }

@@ -11,9 +11,9 @@ import kotlin.coroutines.CoroutineContext;
  * A coroutine context: elements by key, not changed once built; plus gives a new context. Also
  * holds the keys Kotlin code looks up in a kotlin.coroutines.CoroutineContext.
  */
-public class Context2 {
-    public static final Context2 DEFAULT = new Context2(0);
-    public static final Key2 JOB_KEY = new Key2();
+public class ContextMap {
+    public static final ContextMap DEFAULT = new ContextMap(0);
+    public static final ContextKey JOB_KEY = new ContextKey();
     public static final CoroutineContext.Key<ExceptionHandler> exceptionHandler = new CoroutineContext.Key<ExceptionHandler>() {
     };
     public static final CoroutineContext.Key<ProducerChannel<?>> job = new CoroutineContext.Key<ProducerChannel<?>>() {
@@ -22,11 +22,11 @@ public class Context2 {
     public final int kind;
     public final LinkedHashMap elements = new LinkedHashMap();
 
-    public Context2(int kind) {
+    public ContextMap(int kind) {
         this.kind = kind;
     }
 
-    public final Object get(Key2 key) {
+    public final Object get(ContextKey key) {
         return this.elements.get(key);
     }
 
@@ -35,14 +35,14 @@ public class Context2 {
         Iterator iterator = this.elements.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
-            acc = operation.apply(acc, (Key2) entry.getKey(), entry.getValue());
+            acc = operation.apply(acc, (ContextKey) entry.getKey(), entry.getValue());
         }
         return acc;
     }
 
     /** The elements of both; other's win on equal keys. */
-    public final Context2 plus(Context2 other) {
-        Context2 sum = new Context2(this.kind);
+    public final ContextMap plus(ContextMap other) {
+        ContextMap sum = new ContextMap(this.kind);
         sum.elements.putAll(this.elements);
         sum.elements.putAll(other.elements);
         return sum;
