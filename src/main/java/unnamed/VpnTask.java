@@ -95,16 +95,13 @@ public final class VpnTask implements Runnable {
                     }
                 }
             case 3:
-                MelbenorVpnService service4 = this.service;
-                service4.revalidate(this.generation);
+                service.revalidate(this.generation);
                 return;
             case 4:
-                MelbenorVpnService service5 = this.service;
-                service5.attemptReconnect(this.generation);
+                service.attemptReconnect(this.generation);
                 return;
             case 5:
-                MelbenorVpnService service6 = this.service;
-                service6.handleTimeout(this.generation);
+                service.handleTimeout(this.generation);
                 return;
             default:
                 // Reacts to a change of the underlying network.
