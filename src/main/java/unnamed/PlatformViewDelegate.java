@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface PlatformViewDelegate {
-    void attachBridge(io.flutter.view.b bridge);
+    void attachBridge(io.flutter.view.AccessibilityBridge bridge);
 
     boolean isVirtualView(int id);
 

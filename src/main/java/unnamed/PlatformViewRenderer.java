@@ -36,7 +36,7 @@ public final class PlatformViewRenderer implements PlatformViewDelegate {
     }
 
     @Override
-    public void attachBridge(io.flutter.view.b bridge) {
+    public void attachBridge(io.flutter.view.AccessibilityBridge bridge) {
         // The bridge is kept only in viewState until detachBridge clears it.
         this.viewState.view = bridge;
     }

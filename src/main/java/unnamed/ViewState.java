@@ -1,5 +1,5 @@
 package unnamed;
 
 public final class ViewState {
-    public io.flutter.view.b view;
+    public io.flutter.view.AccessibilityBridge view;
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Flutter embedding's accessibility bridge (obfuscated name kept as the code uses it).
+// Stand-in for the Flutter embedding's accessibility bridge.
 package io.flutter.view;
 
-public class b {
+public class AccessibilityBridge {
 }
