@@ -78,10 +78,10 @@ public final class Host {
         UpdateManager.pendingManifest = null;
         UpdateManager.pendingDownload = null;
         UpdateManager.downloadRequested = false;
-        UpdateManager.downloadFinished = false;
+        UpdateManager.downloadCancelled = false;
         UpdateManager.permissionRequested = false;
         UpdateManager.pendingInstallIntent = null;
-        UpdateManager.preferencesRef = null;
+        UpdateManager.activityRef = null;
         UpdateManager.downloadedBytes = 0;
         SharedState.cachedNetworkKey = null;
         RelayProbe.cachedNetworkKey = null;

@@ -305,7 +305,7 @@ public final class BridgeDispatcher implements BridgeHandler {
                             // The flags are set before the disconnect. The static field is read
                             // once into a local so the null check and the disconnect see the same
                             // connection.
-                            UpdateManager.downloadFinished = true;
+                            UpdateManager.downloadCancelled = true;
                             UpdateManager.downloadRequested = false;
                             HttpURLConnection httpURLConnection = UpdateManager.activeConnection;
                             if (httpURLConnection != null) {

@@ -26,7 +26,7 @@ public final class DelayedPost implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        WeakReference ref = UpdateManager.preferencesRef;
+        WeakReference ref = UpdateManager.activityRef;
         MainActivity activity = ref != null ? (MainActivity) ref.get() : null;
         switch (this.kind) {
             case 0:

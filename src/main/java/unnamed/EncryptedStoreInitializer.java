@@ -3,11 +3,11 @@ package unnamed;
 import android.content.Context;
 
 /** Lazy initializer; kind 3, the only one used, creates the activity's encrypted store. */
-public final class ViewModelFactory implements BooleanBlock {
+public final class EncryptedStoreInitializer implements BooleanBlock {
     public final int kind;
     public final Object owner;
 
-    public ViewModelFactory(int kind, Object owner) {
+    public EncryptedStoreInitializer(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }

@@ -98,12 +98,12 @@ public final class IpCheckTask implements Runnable {
                             } else {
                                 // A result for the same network is reused for up to a minute
                                 if (networkKey.equals(SharedState.cachedNetworkKey) && SystemClock.elapsedRealtime() - SharedState.cachedAt < 60000) {
-                                    outcome = SharedState.cachedIp;
+                                    outcome = SharedState.cachedCountryCode;
                                 } else {
                                     // The key and time are stored before the request. A failed
                                     // request therefore leaves a null value that is served for the
                                     // rest of the minute, without retrying.
-                                    SharedState.cachedIp = null;
+                                    SharedState.cachedCountryCode = null;
                                     SharedState.cachedNetworkKey = networkKey;
                                     SharedState.cachedAt = SystemClock.elapsedRealtime();
                                     // Opening through the chosen network keeps the request off the
@@ -164,13 +164,12 @@ public final class IpCheckTask implements Runnable {
                                     address.getClass();
                                     String countryCode = VpnUtils.lookupCountryCode(allBytes, address);
                                     // The value is stored only if the network still has the same
-                                    // description as when the request started. Otherwise cachedIp
-                                    // keeps the null set above. cachedIp holds the country code,
-                                    // not the address.
+                                    // description as when the request started. Otherwise cachedCountryCode
+                                    // keeps the null set above.
                                     if (VpnHelpers.objectsEqual(VpnUtils.describeNetwork(connectivityManager, network), networkKey)) {
-                                        SharedState.cachedIp = countryCode;
+                                        SharedState.cachedCountryCode = countryCode;
                                     }
-                                    outcome = SharedState.cachedIp;
+                                    outcome = SharedState.cachedCountryCode;
                                 }
                             }
                         }

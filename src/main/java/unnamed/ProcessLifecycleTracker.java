@@ -4,7 +4,7 @@ package unnamed;
 public final class ProcessLifecycleTracker {
     public int mStartedCounter;
     public int mResumedCounter;
-    public boolean mIsPlaying;
+    public boolean mPauseSent;
     public boolean mStopSent;
     public LifecycleStateHolder mRegistry;
 }

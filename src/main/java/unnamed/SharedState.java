@@ -7,5 +7,5 @@ public final class SharedState {
     public static String cachedNetworkKey;
     public static long cachedAt;
     /** The country code of the last lookup. */
-    public static String cachedIp;
+    public static String cachedCountryCode;
 }

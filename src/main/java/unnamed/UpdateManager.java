@@ -46,11 +46,11 @@ public final class UpdateManager {
     public static volatile boolean downloadRequested = false;
     public static volatile String status = "idle";
     public static boolean permissionRequested = false;
-    public static volatile boolean downloadFinished = false;
+    public static volatile boolean downloadCancelled = false;
     public static volatile String message = "";
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static WeakReference preferencesRef = null;
+    public static WeakReference activityRef = null;
     public static final UpdateManager INSTANCE = new UpdateManager();
     public static volatile long downloadedBytes = 0;
 
@@ -169,7 +169,7 @@ public final class UpdateManager {
             throw new IllegalArgumentException("Failed requirement.");
         }
         pendingDownload = new KeyValue(updateInfo, channel);
-        downloadFinished = false;
+        downloadCancelled = false;
         downloadedBytes = 0L;
         status = "downloading";
         message = "Скачиваем обновление…";

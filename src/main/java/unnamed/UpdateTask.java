@@ -174,10 +174,10 @@ public final class UpdateTask implements Runnable {
                 ProcessLifecycleTracker tracker = (ProcessLifecycleTracker) this.target;
                 LifecycleStateHolder registry = tracker.mRegistry;
                 if (tracker.mResumedCounter == 0) {
-                    tracker.mIsPlaying = true;
+                    tracker.mPauseSent = true;
                     registry.handleLifecycleEvent(LifecycleEvent.ON_PAUSE);
                 }
-                if (tracker.mStartedCounter == 0 && tracker.mIsPlaying) {
+                if (tracker.mStartedCounter == 0 && tracker.mPauseSent) {
                     registry.handleLifecycleEvent(LifecycleEvent.ON_STOP);
                     tracker.mStopSent = true;
                 }
@@ -231,7 +231,7 @@ public final class UpdateTask implements Runnable {
                                 byte[] buffer = new byte[65536];
                                 boolean complete = false;
                                 // Gives up when cancelled or after 30 minutes
-                                while (!UpdateManager.downloadFinished
+                                while (!UpdateManager.downloadCancelled
                                         && SystemClock.elapsedRealtime() - startedAt < TimeUnit.MINUTES.toMillis(30)) {
                                     int read = inputStream.read(buffer);
                                     if (read < 0) {
@@ -307,7 +307,7 @@ public final class UpdateTask implements Runnable {
                         UpdateManager.downloadRequested = false;
                         UpdateManager.getDownloadPartFile().delete();
                         UpdateManager.status = "error";
-                        UpdateManager.message = UpdateManager.downloadFinished
+                        UpdateManager.message = UpdateManager.downloadCancelled
                                 ? "Загрузка отменена"
                                 : "Загрузка или проверка обновления не удалась. Повторите загрузку.";
                     }

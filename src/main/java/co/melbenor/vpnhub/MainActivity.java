@@ -26,13 +26,13 @@ import unnamed.SynchronizedLazy;
 import unnamed.UpdateManager;
 import unnamed.VpnHelpers;
 import unnamed.VpnProfile;
-import unnamed.ViewModelFactory;
+import unnamed.EncryptedStoreInitializer;
 
 public final class MainActivity extends BaseActivity {
     public static final int DEFAULT_STATE = 0;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final PermissionFlags vpnPermissionState = new PermissionFlags();
-    public final SynchronizedLazy lazyStore = new SynchronizedLazy(new ViewModelFactory(3, this));
+    public final SynchronizedLazy lazyStore = new SynchronizedLazy(new EncryptedStoreInitializer(3, this));
     public final EncryptedStore getStore() {
         return (EncryptedStore) this.lazyStore.getValue();
     }
@@ -104,11 +104,11 @@ public final class MainActivity extends BaseActivity {
     @Override
     public void onPause() {
         this.vpnPermissionState.resumed = false;
-        final Reference activityRef = UpdateManager.preferencesRef;
+        final Reference activityRef = UpdateManager.activityRef;
         // The reference is cleared only when it still points at this activity, so a newer
         // instance's registration survives.
         if ((activityRef != null ? activityRef.get() : null) == this) {
-            UpdateManager.preferencesRef = null;
+            UpdateManager.activityRef = null;
         }
         super.onPause();
     }
@@ -123,7 +123,7 @@ public final class MainActivity extends BaseActivity {
         super.onResume();
         final UpdateManager updateManager = UpdateManager.INSTANCE;
         updateManager.init(this);
-        UpdateManager.preferencesRef = new WeakReference<>(this);
+        UpdateManager.activityRef = new WeakReference<>(this);
         if (UpdateManager.permissionRequested) {
             UpdateManager.permissionRequested = false;
             final Context context = UpdateManager.context;

@@ -63,7 +63,7 @@ public final class UpdateDownloadService extends Service {
         // If the download is still running, it is marked finished and its connection dropped. This
         // unblocks the reading thread instead of leaving it hanging.
         if (VpnHelpers.objectsEqual(rawState, "downloading")) {
-            UpdateManager.downloadFinished = true;
+            UpdateManager.downloadCancelled = true;
             UpdateManager.downloadRequested = false;
             final HttpURLConnection connection = UpdateManager.activeConnection;
             if (connection != null) {
@@ -92,7 +92,7 @@ public final class UpdateDownloadService extends Service {
     public void onTimeout(final int startId, final int fgsType) {
         // The system calls this when the foreground time limit runs out. The download is aborted
         // as in onDestroy and the service stops.
-        UpdateManager.downloadFinished = true;
+        UpdateManager.downloadCancelled = true;
         UpdateManager.downloadRequested = false;
         final HttpURLConnection connection = UpdateManager.activeConnection;
         if (connection != null) {
