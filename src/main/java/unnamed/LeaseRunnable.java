@@ -9,20 +9,20 @@ import co.melbenor.vpnhub.MelbenorVpnService;
  * equals service.leaseToken, a profile is active and the service is running.
  */
 public final class LeaseRunnable implements Runnable {
-    public final VpnProfile session;
-    public final LeaseOutcome leaseState;
+    public final VpnProfile profile;
+    public final LeaseOutcome outcome;
     public final MelbenorVpnService service;
     public final long token;
     public final boolean forceRecover;
-    public final LeaseRequest reason;
+    public final LeaseRequest request;
 
     public LeaseRunnable(long token, MelbenorVpnService melbenorVpnService, LeaseOutcome leaseOutcome, VpnProfile vpnProfile, boolean forceRecover, LeaseRequest request) {
         this.token = token;
         this.service = melbenorVpnService;
-        this.leaseState = leaseOutcome;
-        this.session = vpnProfile;
+        this.outcome = leaseOutcome;
+        this.profile = vpnProfile;
         this.forceRecover = forceRecover;
-        this.reason = request;
+        this.request = request;
     }
 
     @Override // java.lang.Runnable
@@ -30,9 +30,9 @@ public final class LeaseRunnable implements Runnable {
         boolean forceRecover = this.forceRecover;
         long token = this.token;
         MelbenorVpnService melbenorVpnService = this.service;
-        LeaseOutcome leaseOutcome = this.leaseState;
-        VpnProfile vpnProfile = this.session;
-        LeaseRequest request = this.reason;
+        LeaseOutcome leaseOutcome = this.outcome;
+        VpnProfile vpnProfile = this.profile;
+        LeaseRequest request = this.request;
         // Results of a superseded lease request are ignored.
         if (token == melbenorVpnService.leaseToken && melbenorVpnService.profile != null && MelbenorVpnService.running) {
             if (leaseOutcome.denied) {
