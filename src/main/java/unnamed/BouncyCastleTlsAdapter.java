@@ -34,7 +34,7 @@ public final class BouncyCastleTlsAdapter implements TlsSocketAdapter {
   }
 
   @Override
-  public String getApplicationProtocol2(SSLSocket sslSocket) {
+  public String getApplicationProtocol(SSLSocket sslSocket) {
     String alpnProtocol = ((BCSSLSocket) sslSocket).getApplicationProtocol();
     // An empty protocol string means none was negotiated and is reported as null.
     return alpnProtocol != null && !alpnProtocol.equals("") ? alpnProtocol : null;

@@ -8,7 +8,7 @@ import javax.net.ssl.SSLSocket;
 public interface TlsSocketAdapter {
     boolean isCompatible(SSLSocket socket);
 
-    String getApplicationProtocol2(SSLSocket socket);
+    String getApplicationProtocol(SSLSocket socket);
 
     void setApplicationProtocols(SSLSocket socket, String hostname, List protocols, ByteString flag);
 
