@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 
 /** Lazy initializer; kind 3, the only one used, creates the activity's encrypted store. */
-public final class EncryptedStoreInitializer implements BooleanBlock {
+public final class EncryptedStoreInitializer implements ValueBlock {
     public final int kind;
     public final Object owner;
 

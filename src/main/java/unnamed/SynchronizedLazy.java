@@ -3,14 +3,14 @@ package unnamed;
 import java.io.Serializable;
 
 public final class SynchronizedLazy implements Serializable {
-    public BooleanBlock initializer;
+    public ValueBlock initializer;
     public volatile Object _value;
     /**
      * The instance itself is the lock.
      */
     public final Object lock;
 
-    public SynchronizedLazy(BooleanBlock initializer) {
+    public SynchronizedLazy(ValueBlock initializer) {
         this.initializer = initializer;
         this._value = SharedState.UNINITIALIZED;
         this.lock = this;
@@ -31,9 +31,9 @@ public final class SynchronizedLazy implements Serializable {
         synchronized (this.lock) {
             value = this._value;
             if (value == uninitialized) {
-                BooleanBlock booleanBlock = this.initializer;
-                booleanBlock.getClass();
-                value = booleanBlock.invoke();
+                ValueBlock block = this.initializer;
+                block.getClass();
+                value = block.invoke();
                 this._value = value;
                 // Dropping the initializer lets whatever it references be collected.
                 this.initializer = null;

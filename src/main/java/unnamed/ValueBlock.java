@@ -1,6 +1,6 @@
 package unnamed;
 
 /** A block without arguments that returns a value. */
-public interface BooleanBlock {
+public interface ValueBlock {
     Object invoke();
 }

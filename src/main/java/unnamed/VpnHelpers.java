@@ -312,7 +312,7 @@ public abstract class VpnHelpers {
       }
    }
 
-   public static final boolean guardReflection(String name, BooleanBlock block) {
+   public static final boolean guardReflection(String name, ValueBlock block) {
       try {
          if (false) {
             throw (ClassNotFoundException)null;

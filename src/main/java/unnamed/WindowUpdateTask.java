@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class WindowUpdateTask implements BooleanBlock {
+public final class WindowUpdateTask implements ValueBlock {
   public final MultiplexedConnection connection;
   public final int streamId;
   public final int increment;
