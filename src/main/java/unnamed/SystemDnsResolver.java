@@ -12,9 +12,9 @@ public final class SystemDnsResolver implements DnsResolver {
       // Returns every address the system resolver gives, in its order.
       InetAddress[] allByName = InetAddress.getAllByName(hostname);
       return ByteArrays.asList(allByName);
-    } catch (NullPointerException e2) {
+    } catch (NullPointerException e) {
       UnknownHostException unknownHostException = new UnknownHostException("Broken system behaviour for dns lookup of ".concat(hostname));
-      unknownHostException.initCause(e2);
+      unknownHostException.initCause(e);
       throw unknownHostException;
     }
   }

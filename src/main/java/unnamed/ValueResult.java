@@ -5,17 +5,17 @@ public final class ValueResult extends CoroutineIntrinsics {
     public final int kind;
     public final Object value;
 
-    public ValueResult(Object obj, int i, ContextMap context2) {
+    public ValueResult(Object value, int kind, ContextMap context) {
         super();
-        // Dereferences obj so a null value fails here with a NullPointerException.
-        obj.getClass();
+        // Dereferences value so a null value fails here with a NullPointerException.
+        value.getClass();
         // A kind of zero is rejected; throw null raises a NullPointerException.
-        if (i == 0) {
+        if (kind == 0) {
             throw null;
         }
-        this.value = obj;
-        this.kind = i;
-        this.context = context2;
+        this.value = value;
+        this.kind = kind;
+        this.context = context;
     }
 
     @Override

@@ -994,23 +994,22 @@ public abstract class VpnHelpers {
       }
    }
 
-   public static final ContextMap combineContexts(Scope combinedContext, ContextMap var1) {
-      Object context = var1;
-      ContextMap context2 = combinedContext.context();
-      Boolean var3 = Boolean.FALSE;
+   public static final ContextMap combineContexts(Scope scope, ContextMap added) {
+      ContextMap scopeContext = scope.context();
+      Boolean initial = Boolean.FALSE;
       Flag hasCopyable = Flag.HAS_COPYABLE;
-      boolean background = (Boolean) context2.fold(var3, hasCopyable);
-      boolean appContext = (Boolean) var1.fold(var3, hasCopyable);
+      boolean scopeHasCopyable = (Boolean) scopeContext.fold(initial, hasCopyable);
+      boolean addedHasCopyable = (Boolean) added.fold(initial, hasCopyable);
       ContextMap combined;
       // If neither context holds copyable elements, they are simply added. Otherwise the elements
-      // are folded first, and var1 is copied only when it has copyable elements.
-      if(!background && !appContext) {
-         combined = context2.plus(var1);
+      // are folded first, and the added context is copied only when it has copyable elements.
+      if(!scopeHasCopyable && !addedHasCopyable) {
+         combined = scopeContext.plus(added);
       } else {
          Flag folder = new Flag(2, 5);
          NoContext empty = NoContext.INSTANCE;
-         combined = ((ContextMap) context2.fold(empty, folder)).plus(
-               (ContextMap) (appContext ? var1.fold(empty, Flag.FOLD_COPIES) : context));
+         combined = ((ContextMap) scopeContext.fold(empty, folder)).plus(
+               (ContextMap) (addedHasCopyable ? added.fold(empty, Flag.FOLD_COPIES) : added));
       }
 
       // fall back to the default dispatcher when no interceptor is present
