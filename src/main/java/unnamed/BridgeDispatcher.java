@@ -391,7 +391,7 @@ public final class BridgeDispatcher implements BridgeHandler {
                                 EncryptedStore store = activity.getStore();
                                 String publicKey = store.load("identity:".concat(identityId));
                                 // The random value is created once per identityId and reused on
-                                // later calls. 32 bytes with flag 2 (NO_WRAP) encode to 44 chars
+                                // later calls. 32 bytes with NO_WRAP encode to 44 chars
                                 // with no line break.
                                 if (publicKey == null) {
                                     byte[] keyBytes = new byte[32];

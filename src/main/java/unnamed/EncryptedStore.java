@@ -94,13 +94,13 @@ public final class EncryptedStore {
             if (encoded == null) {
                 return null;
             }
-            // Flag 2 is NO_WRAP, matching the encoding used in save.
+            // NO_WRAP, matching the encoding used in save.
             blob = Base64.decode(encoded, Base64.NO_WRAP);
         }
         // 12-byte IV followed by the ciphertext (empty for "") and the 16-byte GCM tag
         if (blob.length >= 28) {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            // Mode 2 is DECRYPT_MODE. The IV is the first 12 bytes, and the tag is 128 bits.
+            // The IV is the first 12 bytes, and the tag is 128 bits.
             cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(128, ByteArrays.copyRange(blob, 0, 12)));
             Charset charset = TextEncoding.CHARSET;
             byte[] keyBytes = key.getBytes(charset);
@@ -131,7 +131,7 @@ public final class EncryptedStore {
         }
         if (bytes.length <= limit) {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            // Mode 1 is ENCRYPT_MODE with no IV supplied. The key requires randomized encryption,
+            // No IV is supplied. The key requires randomized encryption,
             // so the cipher picks a fresh IV, read back below.
             cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
             byte[] keyBytes = key.getBytes(charset);
@@ -184,7 +184,7 @@ public final class EncryptedStore {
             return (SecretKey) key;
         }
         KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        // Purposes 3 is ENCRYPT | DECRYPT. Block mode and padding must match the cipher strings in
+        // Block mode and padding must match the cipher strings in
         // load and save.
         generator.init(new KeyGenParameterSpec.Builder("vpn-hub-device-v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(true).build());
         SecretKey generated = generator.generateKey();
