@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
+import android.hardware.HardwareBuffer;
 import android.hardware.SyncFence;
 import android.media.ImageReader;
 import android.view.SurfaceControl;
@@ -44,13 +46,11 @@ public abstract class ApiCompat {
     }
 
     public static void setPrivateFormat(ImageReader.Builder builder) {
-        // 34 is ImageFormat.PRIVATE.
-        builder.setImageFormat(34);
+        builder.setImageFormat(ImageFormat.PRIVATE);
     }
 
     public static void setUsageFlags(ImageReader.Builder builder) {
-        // 256 is HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE.
-        builder.setUsage(256L);
+        builder.setUsage(HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 
     public static void setVisible(SurfaceControl.Builder builder) {

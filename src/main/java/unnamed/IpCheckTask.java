@@ -82,9 +82,8 @@ public final class IpCheckTask implements Runnable {
                             }
                             Network candidate = allNetworks[index];
                             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(candidate);
-                            // Networks whose capabilities are null are skipped. 12 is the internet
-                            // capability and 4 is the VPN transport.
-                            if (networkCapabilities != null && networkCapabilities.hasCapability(12) && !networkCapabilities.hasTransport(4)) {
+                            // Networks whose capabilities are null are skipped.
+                            if (networkCapabilities != null && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                                 network = candidate;
                                 break;
                             }

@@ -49,8 +49,7 @@ public final class RelayProbe {
 
             Network network = networks[index];
             NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
-            // Transport 4 is a VPN
-            if (capabilities != null && capabilities.hasTransport(4)) {
+            if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                break;
             }
 
